@@ -1,0 +1,106 @@
+package com.zallador.tamino.db.api.namespace;
+
+public class TXSNamespace implements TNamespace
+{
+
+  ///////////////////////////////////////////////////////////////////
+  // The name of the namespace prefix
+  ///////////////////////////////////////////////////////////////////
+  public final static String PREFIX = "xs";
+
+  ///////////////////////////////////////////////////////////////////
+  // The URL of the namespace
+  ///////////////////////////////////////////////////////////////////
+  public final static String URI = "http://www.w3.org/2000/XMLSchema";
+
+  ///////////////////////////////////////////////////////////////////
+  // The elements and attributes of the namespace
+  ///////////////////////////////////////////////////////////////////
+  public final static TNamespaceObject SCHEMA = new TXSObject(
+
+  "schema", TNamespaceObject.ELEMENT_TYPE);
+  public final static TNamespaceObject ANNOTATION = new TXSObject(
+
+  "annotation", TNamespaceObject.ELEMENT_TYPE);
+  public final static TNamespaceObject APPINFO = new TXSObject(
+
+  "appinfo", TNamespaceObject.ELEMENT_TYPE);
+
+  ///////////////////////////////////////////////////////////////////
+  // To make the object singular
+  ///////////////////////////////////////////////////////////////////
+  private static TXSNamespace singleton = null;
+
+  ///////////////////////////////////////////////////////////////////
+  //
+  // Method: The user should use this method to get the single
+  //         instance of the object
+  ///////////////////////////////////////////////////////////////////
+  synchronized public static TNamespace getInstance()
+  {
+    if (singleton == null)
+    {
+      singleton = new TXSNamespace();
+    }
+
+    return singleton;
+  }
+
+  ///////////////////////////////////////////////////////////////////
+  //
+  // Method: Specified from the TNamespace Interface
+  //         Classes can be derived from this one and may specify a
+  //         different behaviour, therefore the methods should be
+  //         overwritten if required
+  ///////////////////////////////////////////////////////////////////
+  public String getPrefix()
+  {
+    return PREFIX;
+  }
+
+  public String getUri()
+  {
+    return URI;
+  }
+
+  ///////////////////////////////////////////////////////////////////
+  //
+  // Constructor: protected so it cannot be instantiated from outside
+  //              (classes derived can call the method explicitly)
+  ///////////////////////////////////////////////////////////////////
+  protected TXSNamespace()
+  {
+    super();
+  }
+
+  ///////////////////////////////////////////////////////////////////
+  //
+  // Nested Class: The very object for the Tamino TXSNamespace
+  ///////////////////////////////////////////////////////////////////
+  protected static class TXSObject extends TNamespaceObject
+  {
+
+    private String prefixedName = "";
+
+    ///////////////////////////////////////////////////////////////////////////
+    //
+    // Method: Specified from the TNamespaceObject Interface
+    ///////////////////////////////////////////////////////////////////////////
+    public String getQualifiedName()
+    {
+      return prefixedName;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////
+    //
+    // Constructor with a given namespace object name (unqualified) and
+    // its type(element, attribute). The qualified name (prefix+name) is
+    // generated on-the-fly ....
+    ///////////////////////////////////////////////////////////////////////////
+    public TXSObject(String nsObjName, String nsObjType)
+    {
+      super(nsObjName, nsObjType);
+      this.prefixedName = PREFIX + ":" + getName();
+    }
+  }
+}

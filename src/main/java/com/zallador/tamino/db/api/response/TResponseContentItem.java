@@ -1,0 +1,4 @@
+package com.zallador.tamino.db.api.response;
+
+public interface TResponseContentItem
+	{}
