@@ -172,7 +172,7 @@ public class XGlobalCache extends XCache implements IGlobalCache {
                 if (des.isTlocked()) {
                     node = new Element(TLOCKED);
                     ee = (Element)node;
-                    ee.addAttribute(URI, des.getUri());
+                    ee.setAttribute(URI, des.getUri());
                     node = new Element(TLOCKED_BY);
                     ((Element)node).addContent(String.valueOf(des.getTlockedBy()));
                     ee.addContent((Element)node);

@@ -943,7 +943,7 @@ public class XDbSession implements IDbSession, XGlobals {
    * Renders the element with two-space indentation and newlines. It returns null if output fails.
    */
   protected String jdomToString(Element element) {
-    XMLOutputter outputter = new XMLOutputter("  ", true);
+    XMLOutputter outputter = new XMLOutputter(org.jdom.output.Format.getRawFormat().setIndent("  "));
     String result = null;
     try {
       result = outputter.outputString(element);

@@ -19,6 +19,7 @@ import com.zallador.xtools.xdav.common.XException;
 import com.zallador.xtools.xdav.common.XGlobals;
 import com.zallador.xtools.xdav.util.ClassName;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
 import java.util.List;
@@ -113,8 +114,8 @@ public class XSchemaFactory implements XGlobals {
 			// ignored because this is logging only.
 			if (logger.isLoggable(Level.FINE)) {
 				try {
-					XMLOutputter xmlo = new XMLOutputter("  ", true);
-					xmlo.setTrimText(true);
+					XMLOutputter xmlo = new XMLOutputter(org.jdom.output.Format.getRawFormat().setIndent("  "));
+					xmlo.setFormat(xmlo.getFormat().setTextMode(org.jdom.output.Format.TextMode.TRIM));
 					logger.fine(xmlo.outputString(rootElement));
 				} catch (Exception jdome) {
 					;
@@ -139,15 +140,15 @@ public class XSchemaFactory implements XGlobals {
 			}	
 			// The doctype and its collection node are both named after the collection.
 			dtElement.removeAttribute(NAME, ns);
-			dtElement.addAttribute(new Attribute( NAME, collectionName, ns));
+			dtElement.setAttribute(new Attribute( NAME, collectionName, ns));
 			// Requires the template to contain a matching node, since colElement is dereferenced
 			// here.
 			colElement.removeAttribute(NAME, ns);
-			colElement.addAttribute(new Attribute( NAME, collectionName, ns));						
+			colElement.setAttribute(new Attribute( NAME, collectionName, ns));						
 			if (logger.isLoggable(Level.FINE)) {
 				try {
-					XMLOutputter xmlo = new XMLOutputter("  ", true);
-					xmlo.setTrimText(true);
+					XMLOutputter xmlo = new XMLOutputter(org.jdom.output.Format.getRawFormat().setIndent("  "));
+					xmlo.setFormat(xmlo.getFormat().setTextMode(org.jdom.output.Format.TextMode.TRIM));
 					logger.fine(xmlo.outputString(rootElement));
 				} catch (Exception jdome) {
 					;
@@ -156,10 +157,10 @@ public class XSchemaFactory implements XGlobals {
 			// The JDOM tree is converted to a W3C DOM element because TXMLObject.newInstance is
 			// given a DOM element.
 			DOMOutputter domo = new DOMOutputter();
-			org.w3c.dom.Element newRootElement = domo.output( rootElement );			
+			org.w3c.dom.Element newRootElement = domo.output( rootElement.getDocument() ).getDocumentElement();			
 			retVal = TXMLObject.newInstance(newRootElement);
 		}
-		catch (JDOMException jde) {
+		catch (JDOMException | IOException jde) {
 			jde.printStackTrace();
 		}
 		if (logger.isLoggable(Level.FINE)) {
@@ -217,7 +218,7 @@ public class XSchemaFactory implements XGlobals {
 				}
 				
 			}
-		    catch (JDOMException jde) {
+		    catch (JDOMException | IOException jde) {
 				jde.printStackTrace();
 			}
 		    if (logger.isLoggable(Level.FINE)) {
@@ -263,7 +264,7 @@ public class XSchemaFactory implements XGlobals {
 					nonXMLSch = adoptTSD3template ( document, collectionName, doctypeName ); // doctype is dynamic
 				}
 			}
-		    catch (JDOMException jde) {
+		    catch (JDOMException | IOException jde) {
 				jde.printStackTrace();
 			}
 			if (logger.isLoggable(Level.FINE)) {
@@ -302,8 +303,8 @@ public class XSchemaFactory implements XGlobals {
 			Element rootElement = schemaTemplateDoc.getRootElement();
 			if (logger.isLoggable(Level.FINE)) {
 				try {
-					XMLOutputter xmlo = new XMLOutputter("  ", true);
-					xmlo.setTrimText(true);
+					XMLOutputter xmlo = new XMLOutputter(org.jdom.output.Format.getRawFormat().setIndent("  "));
+					xmlo.setFormat(xmlo.getFormat().setTextMode(org.jdom.output.Format.TextMode.TRIM));
 					logger.fine(xmlo.outputString(rootElement));
 				} catch (Exception jdome) {
 					;
@@ -328,22 +329,22 @@ public class XSchemaFactory implements XGlobals {
 			// The root element's name attribute receives the collection name, while the doctype
 			// and node below it both receive the doctype name.
 			rootElement.removeAttribute(NAME,ns);
-			rootElement.addAttribute(new Attribute( NAME, collectionName, ns));
+			rootElement.setAttribute(new Attribute( NAME, collectionName, ns));
 			dtElement.removeAttribute(NAME,ns);
-			dtElement.addAttribute(new Attribute( NAME, doctypeName, ns));
+			dtElement.setAttribute(new Attribute( NAME, doctypeName, ns));
 			colElement.removeAttribute(NAME, ns);
-			colElement.addAttribute(new Attribute( NAME, doctypeName, ns));						
+			colElement.setAttribute(new Attribute( NAME, doctypeName, ns));						
 			if (logger.isLoggable(Level.FINE)) {
 				try {
-					XMLOutputter xmlo = new XMLOutputter("  ", true);
-					xmlo.setTrimText(true);
+					XMLOutputter xmlo = new XMLOutputter(org.jdom.output.Format.getRawFormat().setIndent("  "));
+					xmlo.setFormat(xmlo.getFormat().setTextMode(org.jdom.output.Format.TextMode.TRIM));
 					logger.fine(xmlo.outputString(rootElement));
 				} catch (Exception jdome) {
 					;
 				}
 			}
 			DOMOutputter domo = new DOMOutputter();
-			org.w3c.dom.Element newRootElement = domo.output( rootElement );			
+			org.w3c.dom.Element newRootElement = domo.output( rootElement.getDocument() ).getDocumentElement();			
 			xmlSch = TXMLObject.newInstance(newRootElement);
 			if (logger.isLoggable(Level.FINE)) {
 				logger.exiting(CLASSNAME, "adoptTemplate", xmlSch);
@@ -368,8 +369,8 @@ public class XSchemaFactory implements XGlobals {
 	Element rootElement = schemaTemplateDoc.getRootElement();
 	if (logger.isLoggable(Level.FINE)) {
 		try {
-			XMLOutputter xmlo = new XMLOutputter("  ", true);
-			xmlo.setTrimText(true);
+			XMLOutputter xmlo = new XMLOutputter(org.jdom.output.Format.getRawFormat().setIndent("  "));
+			xmlo.setFormat(xmlo.getFormat().setTextMode(org.jdom.output.Format.TextMode.TRIM));
 			logger.fine(xmlo.outputString(rootElement));
 		} catch (Exception jdome) {
 			;
@@ -397,7 +398,7 @@ public class XSchemaFactory implements XGlobals {
 							// The schemaInfo element itself takes the doctype name, as does its
 							// doctype child further down.
 							el_appinfo.removeAttribute(NAME);
-							el_appinfo.addAttribute(new Attribute (NAME, doctypeName));
+							el_appinfo.setAttribute(new Attribute (NAME, doctypeName));
 							
 							Iterator childIt_schemainfo = el_appinfo.getChildren().iterator();
 							while ( childIt_schemainfo.hasNext() ) {
@@ -409,12 +410,12 @@ public class XSchemaFactory implements XGlobals {
 								if (tag.equals(COLLECTION_TAG))
 								{
 									el_schemainfo.removeAttribute(NAME);
-									el_schemainfo.addAttribute(new Attribute (NAME, collectionName));
+									el_schemainfo.setAttribute(new Attribute (NAME, collectionName));
 								}
 								if (tag.equals(DOCTYPE_TAG))
 								{
 									el_schemainfo.removeAttribute(NAME);
-									el_schemainfo.addAttribute(new Attribute (NAME, doctypeName));
+									el_schemainfo.setAttribute(new Attribute (NAME, doctypeName));
 								}
 							}
 						}
@@ -427,15 +428,15 @@ public class XSchemaFactory implements XGlobals {
 		// same doctypeName.
 		if (el.getName().equals(ELEMENT_TAG)){
 			el.removeAttribute(NAME);
-			el.addAttribute(new Attribute (NAME, doctypeName));
+			el.setAttribute(new Attribute (NAME, doctypeName));
 		}
 	}
 
 
 	if (logger.isLoggable(Level.FINE)) {
 	try {
-		XMLOutputter xmlo = new XMLOutputter("  ", true);
-		xmlo.setTrimText(true);
+		XMLOutputter xmlo = new XMLOutputter(org.jdom.output.Format.getRawFormat().setIndent("  "));
+		xmlo.setFormat(xmlo.getFormat().setTextMode(org.jdom.output.Format.TextMode.TRIM));
 		logger.fine(xmlo.outputString(rootElement));
 		} catch (Exception jdome) {
 		;
@@ -444,7 +445,7 @@ public class XSchemaFactory implements XGlobals {
 
 	// As in adoptTemplate, the result is built from the modified JDOM root converted to DOM.
 	DOMOutputter domo = new DOMOutputter();
-	retVal = domo.output( rootElement );
+	retVal = domo.output( rootElement.getDocument() ).getDocumentElement();
 	TXMLObject xmlSch = TXMLObject.newInstance(retVal);
 	if (logger.isLoggable(Level.FINE)) {
 		logger.exiting(CLASSNAME, "adoptTSD3template", xmlSch);

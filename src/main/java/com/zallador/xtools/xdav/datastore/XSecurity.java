@@ -137,7 +137,7 @@ public class XSecurity implements XGlobals{
             Element xmlElement     = builder.build((org.w3c.dom.Element)xmlObject.getElement());
             Element newElement     = new Element("ace",xmlElement.getNamespace("ino"));
             newElement.addContent(collection);
-            newElement.addAttribute(new Attribute("access","read",xmlElement.getNamespace("ino")));
+            newElement.setAttribute(new Attribute("access","read",xmlElement.getNamespace("ino")));
             // JDOM returns the live child list, so adding to it places the new ace inside
             // xmlElement after the existing aces.
             List attrList          = xmlElement.getChildren("ace",xmlElement.getNamespace("ino"));
@@ -156,7 +156,7 @@ public class XSecurity implements XGlobals{
             Element newElement     = new Element("ace",xmlElement.getNamespace("ino"));
             newElement.addContent(collection);
             // The write ACL grants full access where the read ACL above grants read.
-            newElement.addAttribute(new Attribute("access","full",xmlElement.getNamespace("ino")));
+            newElement.setAttribute(new Attribute("access","full",xmlElement.getNamespace("ino")));
             List attrList          = xmlElement.getChildren("ace",xmlElement.getNamespace("ino"));
             attrList.add(newElement);
             String newElementStr = getElementString(xmlElement);
@@ -464,7 +464,7 @@ public class XSecurity implements XGlobals{
     private static String getElementString(Element elem){
         // Indents each level by two spaces and starts new lines; if output fails, null is
         // returned.
-        XMLOutputter xmlOut =new XMLOutputter("  ",true);
+        XMLOutputter xmlOut =new XMLOutputter(org.jdom.output.Format.getRawFormat().setIndent("  "));
         String result=null;
         try{
             result = xmlOut.outputString(elem);

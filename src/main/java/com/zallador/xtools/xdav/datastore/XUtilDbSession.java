@@ -1417,7 +1417,7 @@ public class XUtilDbSession extends XDbSession {
             Document document1 = builder.build(result);
 
             XMLOutputter xml =
-                new XMLOutputter("  ", true);
+                new XMLOutputter(org.jdom.output.Format.getRawFormat().setIndent("  "));
             if (inoExplainTreeLogger.isLoggable(Level.FINE)) {
                 inoExplainTreeLogger.fine(xml.outputString(document1));
             }

@@ -123,15 +123,15 @@ public class XDescriptors extends XJdom implements IDescriptors,
         // their setters.
         rootElement = new Element (rootElementName);
         this.uri = uri;
-        rootElement.addAttribute (new Attribute ("uri", uri));
+        rootElement.setAttribute (new Attribute ("uri", uri));
         descriptorsDocument = new Document (rootElement);
         rootElement.addContent (descriptorListElement);
         rootElement.addContent (locksElement);
         rootElement.addContent (permissionsElement);
-        rootElement.addAttribute ("dtdVersion", "0.1");
+        rootElement.setAttribute ("dtdVersion", "0.1");
         // Aspects starts at "0" and is rewritten from the state machine by getDocument and
         // toString.
-        rootElement.addAttribute ("aspects", "0");
+        rootElement.setAttribute ("aspects", "0");
 
         stateMachine = new XStateMachine (uri);
         // initNew marks the instance as newly created, as opposed to initDb or initClone in the
@@ -256,7 +256,7 @@ public class XDescriptors extends XJdom implements IDescriptors,
           logger.entering (CLASSNAME, "removeObjectNode");
 
         Element element = rootElement.getChild ("objectNode");
-        rootElement.getMixedContent ().remove (element);
+        rootElement.getContent ().remove (element);
 
         stateMachine.remove ();
 
@@ -425,7 +425,7 @@ public class XDescriptors extends XJdom implements IDescriptors,
           logger.entering (CLASSNAME, "createNodeRevisionNumberElement", new Object[] {nodeRevisionNumber});
 
         Element element = new Element ("revisionNumber");
-        element.addAttribute ("revisionNumber", nodeRevisionNumber.toString ());
+        element.setAttribute ("revisionNumber", nodeRevisionNumber.toString ());
 
         if (logger.isLoggable (Level.FINE))
           logger.exiting (CLASSNAME, "createNodeRevisionNumberElement", element);
@@ -444,11 +444,11 @@ public class XDescriptors extends XJdom implements IDescriptors,
 
         prepare ();
 
-        permission.addAttribute ("objectUri", nodePermission.getObjectUri ());
-        permission.addAttribute ("subjectUri", nodePermission.getSubjectUri ());
-        permission.addAttribute ("actionUri", nodePermission.getActionUri ());
-        permission.addAttribute ("inheritance", nodePermission.isInheritable () ? "true" : "false");
-        permission.addAttribute ("negative", nodePermission.isNegative () ? "true" : "false");
+        permission.setAttribute ("objectUri", nodePermission.getObjectUri ());
+        permission.setAttribute ("subjectUri", nodePermission.getSubjectUri ());
+        permission.setAttribute ("actionUri", nodePermission.getActionUri ());
+        permission.setAttribute ("inheritance", nodePermission.isInheritable () ? "true" : "false");
+        permission.setAttribute ("negative", nodePermission.isNegative () ? "true" : "false");
 
         permissionsElement.addContent (permission);
         
@@ -469,7 +469,7 @@ public class XDescriptors extends XJdom implements IDescriptors,
         
         // Each stored element is rebuilt into a NodePermission and compared with equals, so all
         // five fields must match; only the first match is removed, leaving any duplicates.
-        List list = rootElement.getChild ("permissions").getMixedContent ();
+        List list = rootElement.getChild ("permissions").getContent ();
         Iterator iterator = list.iterator ();
 
         String key = (new Integer (nodePermission.hashCode ())).toString ();
@@ -500,7 +500,7 @@ public class XDescriptors extends XJdom implements IDescriptors,
 
         // Clears every child, including permissions loaded from the document, but reports only the
         // activePermissions count to the state machine before zeroing it.
-        rootElement.getChild ("permissions").getMixedContent ().clear ();
+        rootElement.getChild ("permissions").getContent ().clear ();
         stateMachine.remove (activePermissions);
         activePermissions = 0;
         
@@ -566,13 +566,13 @@ public class XDescriptors extends XJdom implements IDescriptors,
           }
 
         Element element = new Element ("nodeLock");
-        element.addAttribute ("lockId", nodeLock.getLockId ());
-        element.addAttribute ("objectUri", nodeLock.getObjectUri ());
-        element.addAttribute ("subjectUri", nodeLock.getSubjectUri ());
-        element.addAttribute ("typeUri", nodeLock.getTypeUri ());
-        element.addAttribute ("expirationDate", stringDate);
-        element.addAttribute ("inheritance", nodeLock.isInheritable () ? "true" : "false");
-        element.addAttribute ("exclusive", nodeLock.isExclusive () ? "true" : "false");
+        element.setAttribute ("lockId", nodeLock.getLockId ());
+        element.setAttribute ("objectUri", nodeLock.getObjectUri ());
+        element.setAttribute ("subjectUri", nodeLock.getSubjectUri ());
+        element.setAttribute ("typeUri", nodeLock.getTypeUri ());
+        element.setAttribute ("expirationDate", stringDate);
+        element.setAttribute ("inheritance", nodeLock.isInheritable () ? "true" : "false");
+        element.setAttribute ("exclusive", nodeLock.isExclusive () ? "true" : "false");
 
         locksElement.addContent (element);
         
@@ -600,7 +600,7 @@ public class XDescriptors extends XJdom implements IDescriptors,
             Element lock = (Element) it.next ();
             if (lock.getAttributeValue ("lockId").equals (lockId))
               {
-                locks.getMixedContent ().remove (lock);
+                locks.getContent ().remove (lock);
                 found = true;
                 stateMachine.remove ();
                 break;
@@ -704,7 +704,7 @@ public class XDescriptors extends XJdom implements IDescriptors,
      */
     public String toString ()
       {
-        XMLOutputter outp = new XMLOutputter ("  ", true );
+        XMLOutputter outp = new XMLOutputter(org.jdom.output.Format.getRawFormat().setIndent("  "));
         String tmpDoc = null;
         
         rootElement.getAttribute ("aspects").setValue (new Integer (stateMachine.getActiveAspects ()).toString ());

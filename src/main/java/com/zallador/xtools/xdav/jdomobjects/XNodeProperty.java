@@ -35,10 +35,10 @@ public class XNodeProperty extends XJdom {
     String content = null;
     String elementName = E_NODE_PROPERTY;
     elem = new Element(elementName);
-    elem.addAttribute(A_NAME, prop.getName());
-    elem.addAttribute(A_NAMESPACE, prop.getNamespace());
-    elem.addAttribute(A_TYPE, prop.getType());
-    elem.addAttribute(A_PROTECTED, (prop.isProtected()) ? TRUE : FALSE);
+    elem.setAttribute(A_NAME, prop.getName());
+    elem.setAttribute(A_NAMESPACE, prop.getNamespace());
+    elem.setAttribute(A_TYPE, prop.getType());
+    elem.setAttribute(A_PROTECTED, (prop.isProtected()) ? TRUE : FALSE);
     // Only String, Integer, Long, Boolean and Date values are supported. Any other class, and a
     // null value, falls through to the IllegalArgumentException below.
     Object o = prop.getValue();
@@ -65,7 +65,7 @@ public class XNodeProperty extends XJdom {
     } else {
       throw new IllegalArgumentException();
     }
-    elem.addAttribute(A_DATATYPE, type);
+    elem.setAttribute(A_DATATYPE, type);
     elem.setText(content);
     return elem;
   }

@@ -38,8 +38,8 @@ public class XNodeRevisionDescriptor extends XJdom {
     elem = new Element(elementName);
     // The toString form written here is what toSlide passes to the NodeRevisionNumber String
     // constructor.
-    elem.addAttribute(A_REVISION_NUMBER, rd.getRevisionNumber().toString());
-    elem.addAttribute(A_BRANCH_NAME, rd.getBranchName());
+    elem.setAttribute(A_REVISION_NUMBER, rd.getRevisionNumber().toString());
+    elem.setAttribute(A_BRANCH_NAME, rd.getBranchName());
     // propertyList and labels are always added, even when empty, because toSlide calls getChild on
     // both and uses the result directly.
     Element pl = new Element(E_PROPERTY_LIST);
@@ -101,14 +101,14 @@ public class XNodeRevisionDescriptor extends XJdom {
     Element ls = jdomAspect.getChild(E_LABELS);
     // getMixedContent can also return text nodes. The cast below therefore relies on labels
     // holding only label elements.
-    List l = ls.getMixedContent();
+    List l = ls.getContent();
     Vector labels = new Vector(l.size());
     for (Iterator iter = l.iterator(); iter.hasNext();) {
       Element elem = (Element)iter.next();
       labels.add(elem.getText());
     }
     Element nps = jdomAspect.getChild(E_PROPERTY_LIST);
-    List nodeProperties = (List)nps.getMixedContent();
+    List nodeProperties = (List)nps.getContent();
     // The table starts empty, sized to the property count. Each property is then read through
     // XNodeProperty and added with setProperty after the descriptor exists.
     Hashtable properties = new Hashtable(nodeProperties.size());

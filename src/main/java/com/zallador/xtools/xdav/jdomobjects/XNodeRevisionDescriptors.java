@@ -45,7 +45,7 @@ public class XNodeRevisionDescriptors extends XJdom {
     Element tmp;
     String rev = rds.getInitialRevision().toString();
     tmp = new Element(E_INITIAL_REVISION);
-    tmp.addAttribute(A_REVISION_NUMBER, rev);
+    tmp.setAttribute(A_REVISION_NUMBER, rev);
     elem.addContent(tmp);
     return elem;
   }
@@ -61,8 +61,8 @@ public class XNodeRevisionDescriptors extends XJdom {
       tmp = new Element(E_LATEST_REVISION);
       String branchName = (String)e2.nextElement();
       String revisionNumber = rds.getLatestRevision(branchName).toString();
-      tmp.addAttribute(A_BRANCH_NAME, branchName);
-      tmp.addAttribute(A_REVISION_NUMBER, revisionNumber);
+      tmp.setAttribute(A_BRANCH_NAME, branchName);
+      tmp.setAttribute(A_REVISION_NUMBER, revisionNumber);
       l.addContent(tmp);
     }
     return l;
@@ -81,13 +81,13 @@ public class XNodeRevisionDescriptors extends XJdom {
       // reference to the same object, which is completed afterwards.
       l.addContent(jb);
       NodeRevisionNumber nr = (NodeRevisionNumber)e2.nextElement();
-      jb.addAttribute(A_REVISION_NUMBER, nr.toString());
+      jb.setAttribute(A_REVISION_NUMBER, nr.toString());
       Enumeration successors = rds.getSuccessors(nr);
       while (successors.hasMoreElements()) {
         Element tmp;
         tmp = new Element(E_SUCCESSOR);
         NodeRevisionNumber succ = (NodeRevisionNumber)successors.nextElement();
-        tmp.addAttribute(A_REVISION_NUMBER, succ.toString());
+        tmp.setAttribute(A_REVISION_NUMBER, succ.toString());
         jb.addContent(tmp);
       }
     }

@@ -50,7 +50,7 @@ public class XObjectNode extends XJdom {
       throw new IllegalStateException();
     }
     elem = new Element(E_OBJECT_NODE);
-    elem.addAttribute(A_KIND, kind);
+    elem.setAttribute(A_KIND, kind);
     Element children = new Element(E_CHILDREN);
     setUriRefs(children, E_CHILD_NODE, node.enumerateChildren());
     Element links = new Element(E_LINKS);
@@ -107,7 +107,7 @@ public class XObjectNode extends XJdom {
       String a = (String)uris.nextElement();
       Attribute uriRef = new Attribute(A_URIREF, a);
       Element child = new Element(objectName);
-      child.addAttribute(uriRef);
+      child.setAttribute(uriRef);
       parent.addContent(child);
     }
   }

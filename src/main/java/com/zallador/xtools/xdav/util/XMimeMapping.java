@@ -17,6 +17,7 @@ import com.zallador.xtools.xdav.common.XException;
 import com.zallador.xtools.xdav.common.XGlobals;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -127,7 +128,7 @@ import org.jdom.input.SAXBuilder;
             addPair(e2m, getExtension(mimeMappingElement), getMimeType(mimeMappingElement));
           }
         }
-        catch (JDOMException e) {
+        catch (JDOMException | IOException e) {
           // Only parser failures are wrapped; the XExceptions thrown by the helper methods pass
           // through unchanged.
           throw new XException("Parsing of "+webXmlFileName+" failed", e);

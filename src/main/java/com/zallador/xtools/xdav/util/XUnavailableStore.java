@@ -132,7 +132,7 @@ implements ContentStore, LockStore, NodeStore,
       // If serialization throws, the same message and URL are written inside an XML comment
       // instead, so a reader still receives text.
       try {
-         unavailContent = new XMLOutputter("  ", true).outputString(doc);
+         unavailContent = new XMLOutputter(org.jdom.output.Format.getRawFormat().setIndent("  ")).outputString(doc);
       } catch (Exception e) {
          // fall back to a plain XML comment
          unavailContent = "<!--Message:\n" + reason + "\n" +

@@ -65,7 +65,7 @@ public TXMLObjectAccessorImpl( TStreamAccessor streamAccessor, TResponseBuilder 
     public synchronized TResponse insert( TXMLObject obj)
     throws TInsertException
     {
-        Object ret= null ;
+        TInputStream ret= null ;
         TResponse resp= null ;
         try
         {
@@ -105,7 +105,7 @@ public TXMLObjectAccessorImpl( TStreamAccessor streamAccessor, TResponseBuilder 
     public synchronized TResponse update( TXMLObject obj)
     throws TUpdateException
     {
-        Object ret= null ;
+        TInputStream ret= null ;
         TResponse resp= null ;
         try
         {
@@ -146,7 +146,7 @@ public TXMLObjectAccessorImpl( TStreamAccessor streamAccessor, TResponseBuilder 
     public synchronized TResponse delete( TXMLObject obj)
     throws TDeleteException
     {
-        Object ret= null ;
+        TInputStream ret= null ;
         TResponse resp= null ;
         try
         {
@@ -176,7 +176,7 @@ public TXMLObjectAccessorImpl( TStreamAccessor streamAccessor, TResponseBuilder 
     public synchronized TResponse delete( TQuery query)
     throws TDeleteException
     {
-        Object ret= null ;
+        TInputStream ret= null ;
         TResponse resp= null ;
         try
         {
@@ -202,7 +202,7 @@ public TXMLObjectAccessorImpl( TStreamAccessor streamAccessor, TResponseBuilder 
     public synchronized TResponse query( TQuery query )
     throws TQueryException
     {
-        Object ret= null ;
+        TInputStream ret= null ;
         TResponse resp= null ;
         try
         {
@@ -234,7 +234,7 @@ public TXMLObjectAccessorImpl( TStreamAccessor streamAccessor, TResponseBuilder 
         TContractVerifier.precondition( query != null && !query.getExpression().equals( "" ),
                               "No TQuery expression given!" ) ;
         TContractVerifier.precondition( quantity > 0, "Quantity must be greater than 0!" );
-        Object ret= null ;
+        TInputStream ret= null ;
         TResponse resp= null ;
         try
         {

@@ -125,8 +125,8 @@ public class XDomainFileHandler implements XGlobals {
 	 * Both outputters indent by two spaces and write new lines. The domain outputter also trims
 	 * text in the constructor, so commit and print normalize whitespace in text content.
 	 */
-	private XMLOutputter configXmlOut = new XMLOutputter("  ",true);
-	private XMLOutputter domainXmlOut = new XMLOutputter("  ",true);
+	private XMLOutputter configXmlOut = new XMLOutputter(org.jdom.output.Format.getRawFormat().setIndent("  "));
+	private XMLOutputter domainXmlOut = new XMLOutputter(org.jdom.output.Format.getRawFormat().setIndent("  "));
 
 	private Document      domainDoc  = null;
 	private String        domainXml  = null;
@@ -164,7 +164,7 @@ public class XDomainFileHandler implements XGlobals {
 		}
 
 		// init output
-		domainXmlOut.setTrimText(true);
+		domainXmlOut.setFormat(domainXmlOut.getFormat().setTextMode(org.jdom.output.Format.TextMode.TRIM));
 		// init files
 		this.domainXml     = domainXml;
 		this.domainXmlFile = new File(domainXml);
@@ -188,7 +188,7 @@ public class XDomainFileHandler implements XGlobals {
 		}
 		try {
 			this.domainDoc = domainBuilder.build(domainXmlFile);
-		} catch (JDOMException je) {
+		} catch (JDOMException | IOException je) {
 			throw new XException("Parsing of "+domainXml+" failed", je);
 		}
 		if (logger.isLoggable(Level.FINE)) {
@@ -210,7 +210,7 @@ public class XDomainFileHandler implements XGlobals {
 		try {
 			if (modified) {
 				OutputStreamWriter ow = new OutputStreamWriter(new FileOutputStream(domainXmlFile), "UTF-8");
-				domainXmlOut.setEncoding("UTF-8");
+				domainXmlOut.setFormat(domainXmlOut.getFormat().setEncoding("UTF-8"));
 				domainXmlOut.output(domainDoc,ow);
 				ow.flush();
 				ow.close();
@@ -248,7 +248,7 @@ public class XDomainFileHandler implements XGlobals {
 					logger.info(CLASSNAME, "rollback", "Changes to file '" + domainXml + "' rolled-back successfully");
 				}
 			}
-		} catch (JDOMException je) {
+		} catch (JDOMException | IOException je) {
 			throw new XException("Rollback: parsing of "+domainXml+" failed", je);
 		}
 
@@ -528,7 +528,7 @@ public class XDomainFileHandler implements XGlobals {
 		}
 		if (ne1 == null) {
 			ne1 = new Element(PARAMETER);
-			ne1.addAttribute(NAME, paramName);
+			ne1.setAttribute(NAME, paramName);
 			se.addContent(ne1);
 		}
 		ne1.setText(paramValue);
@@ -583,7 +583,7 @@ public class XDomainFileHandler implements XGlobals {
 			}
 		}
 		if (ne1 != null) {
-			se.getMixedContent().remove(ne1);
+			se.getContent().remove(ne1);
 		}
 
 		if (logger.isLoggable(Level.FINE)) {
@@ -622,7 +622,7 @@ public class XDomainFileHandler implements XGlobals {
 		Iterator ci = cs.iterator();
 		while (ci.hasNext()) {
 			Element ne = (Element) ci.next();
-			se.getMixedContent().remove(ne);
+			se.getContent().remove(ne);
 		}
 
 		if (logger.isLoggable(Level.FINE)) {
@@ -777,7 +777,7 @@ public class XDomainFileHandler implements XGlobals {
 			}
 		} catch (JDOMException je) {
 			throw new XException("Parsing of config XML string failed", je);
-		} catch (MalformedURLException me) {
+		} catch (IOException me) {
 			throw new XException("Parsing of config XML string failed", me);
 		}
 
@@ -1139,14 +1139,14 @@ public class XDomainFileHandler implements XGlobals {
 		// stores, while the security, lock and revision descriptor stores each hold a reference to
 		// the sub-store named "nodestore".
 		se = new Element(STORE);
-		se.addAttribute(NAME, storeName);
-		se.addAttribute(CLAZZNAME, XPARENTSTORE);
+		se.setAttribute(NAME, storeName);
+		se.setAttribute(CLAZZNAME, XPARENTSTORE);
 		de.addContent(se);
 
 		Element ce1 = new Element(CONTENTSTORE);
-		ce1.addAttribute(CLAZZNAME, XCONTENTSTORE);
+		ce1.setAttribute(CLAZZNAME, XCONTENTSTORE);
 		Element ce2 = new Element(NODESTORE);
-		ce2.addAttribute(CLAZZNAME, XDESCS_STORE);
+		ce2.setAttribute(CLAZZNAME, XDESCS_STORE);
 		Element ce3 = new Element(SECURITYSTORE);
 		Element ce4 = new Element(LOCKSTORE);
 		Element ce5 = new Element(RD_STORE);
@@ -1186,7 +1186,7 @@ public class XDomainFileHandler implements XGlobals {
 		// The argument becomes the store attribute of the reference; createStoreElement always
 		// passes "nodestore".
 		Element ne = new Element(REFERENCE);
-		ne.addAttribute(STORE, storeName);
+		ne.setAttribute(STORE, storeName);
 
 		if (logger.isLoggable(Level.FINE)) {
 			logger.exiting(CLASSNAME, "createReferenceElement", ne);
@@ -1220,7 +1220,7 @@ public class XDomainFileHandler implements XGlobals {
 		if (de == null) {
 			throw new XException("File " + domainXml + ": missing definition element for namespace '" + namespace + "' ");
 		}
-		de.getMixedContent().remove(se);
+		de.getContent().remove(se);
 
 		if (logger.isLoggable(Level.FINE)) {
 			logger.exiting(CLASSNAME, "removeStoreElement", se);
@@ -1299,8 +1299,8 @@ public class XDomainFileHandler implements XGlobals {
 			throw new XException("File " + domainXml + ": scope element already exists for store '" + storeName + "' in namespace '" + namespace + "' ");
 		}
 		ee = new Element(SCOPE);
-		ee.addAttribute(STORE, storeName);
-		ee.addAttribute(MATCH, "/" + storeName);
+		ee.setAttribute(STORE, storeName);
+		ee.setAttribute(MATCH, "/" + storeName);
 		de.addContent(ee);
 
 		if (logger.isLoggable(Level.FINE)) {
@@ -1334,7 +1334,7 @@ public class XDomainFileHandler implements XGlobals {
 		if (de == null) {
 			throw new XException("File " + domainXml + ": missing definition element for namespace '" + namespace + "' ");
 		}
-		de.getMixedContent().remove(ee);
+		de.getContent().remove(ee);
 
 		if (logger.isLoggable(Level.FINE)) {
 			logger.exiting(CLASSNAME, "removeScopeElement", ee);
@@ -1456,12 +1456,12 @@ public class XDomainFileHandler implements XGlobals {
 		// The new node is a collection at "/storeName": a single revision holding a resourcetype
 		// property, appended as the last child of the root object node.
 		ee = new Element(OBJECTNODE);
-		ee.addAttribute(CLAZZNAME, SUBJECTNODE);
-		ee.addAttribute(URI, "/" + storeName);
+		ee.setAttribute(CLAZZNAME, SUBJECTNODE);
+		ee.setAttribute(URI, "/" + storeName);
 
 		Element ee1_1 = new Element(REVISION);
 		Element ee1_2 = new Element(PROPERTY);
-		ee1_2.addAttribute(NAME, RESOURCETYPE);
+		ee1_2.setAttribute(NAME, RESOURCETYPE);
 		ee1_2.addContent(COLLECTION);
 		ee1_1.addContent(ee1_2);
 		ee.addContent(ee1_1);
@@ -1498,7 +1498,7 @@ public class XDomainFileHandler implements XGlobals {
 		if (ro == null) {
 			throw new XException("File " + domainXml + ": missing root objectnode element for namespace '" + namespace + "' ");
 		}
-		ro.getMixedContent().remove(ee);
+		ro.getContent().remove(ee);
 
 		if (logger.isLoggable(Level.FINE)) {
 			logger.exiting(CLASSNAME, "removeObjectnodeElement", ee);
@@ -1528,7 +1528,7 @@ public class XDomainFileHandler implements XGlobals {
 		// shares nodes with the domain document and can be attached to a new Document. Parameter
 		// order and duplicates are preserved.
 		Element ee = new Element(CONFIGURATION);
-		ee.addAttribute(NAMESPACE, namespace);
+		ee.setAttribute(NAMESPACE, namespace);
 		Element se = getStoreElement(namespace, storeName);
 		if (se == null) {
 			throw new XException("File " + domainXml + ": missing element for store '" + storeName + "' in namespace '" + namespace + "'");
@@ -1538,7 +1538,7 @@ public class XDomainFileHandler implements XGlobals {
 		while (ci.hasNext()) {
 			Element ne = (Element) ci.next();
 			Element pe = new Element(PARAMETER);
-			pe.addAttribute(NAME, ne.getAttributeValue(NAME));
+			pe.setAttribute(NAME, ne.getAttributeValue(NAME));
 			pe.addContent(ne.getText());
 			ee.addContent(pe);
 		}

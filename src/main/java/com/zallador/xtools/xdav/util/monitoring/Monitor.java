@@ -223,7 +223,7 @@ public class Monitor implements IMonitor {
      * Reused for every snapshot; it indents with two spaces, and its second argument turns on
      * newlines.
      */
-    private XMLOutputter xmlOut = new org.jdom.output.XMLOutputter("  ", true);
+    private XMLOutputter xmlOut = new org.jdom.output.XMLOutputter(org.jdom.output.Format.getRawFormat().setIndent("  "));
 
     private Monitor(IMonitorable monitored) {
         if (logger.isLoggable(Level.FINE))
@@ -343,7 +343,7 @@ public class Monitor implements IMonitor {
         }
 
         Element rootEl = new Element("snapshot");
-        rootEl.addAttribute("monitored", this.getMonitored().getMonName());
+        rootEl.setAttribute("monitored", this.getMonitored().getMonName());
         doc.setRootElement(rootEl);
 
         for (Iterator itemsIter = itemsList.iterator(); itemsIter.hasNext();) {
@@ -363,7 +363,7 @@ public class Monitor implements IMonitor {
                 el = new Element("item");
             }
 
-            el.addAttribute("name", String.valueOf(item.getName()));
+            el.setAttribute("name", String.valueOf(item.getName()));
 
             // Element values are nested as they are and strings become text; anything else,
             // including the Long totals of counters and timers, goes through String.valueOf.

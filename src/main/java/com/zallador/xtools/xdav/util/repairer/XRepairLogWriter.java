@@ -294,7 +294,7 @@ public class XRepairLogWriter implements XGlobals {
             currentTest = new Element(TAG_SINGLE_TEST);
             // The message text itself becomes the test's Name attribute and is not added as
             // element text.
-            currentTest.addAttribute("Name", message);
+            currentTest.setAttribute("Name", message);
             allTests.addContent(currentTest);            
             break;
           
@@ -401,7 +401,7 @@ public class XRepairLogWriter implements XGlobals {
       }
       HttpMethodBase method = new PutMethod(targetPath);
       // Two-space indentation with newlines, the same settings XRepairModeToken uses.
-      XMLOutputter outputter = new XMLOutputter("  ", true);
+      XMLOutputter outputter = new XMLOutputter(org.jdom.output.Format.getRawFormat().setIndent("  "));
       try {
         // The serialized document is attached with setQuery; a failure here is printed and the
         // request is still sent.

@@ -126,7 +126,7 @@ public class XRepairModeToken implements XGlobals {
     * @param in an XML-input stream
     * @exception JDOMException
     */
-    public XRepairModeToken(InputStream in) throws JDOMException{
+    public XRepairModeToken(InputStream in) throws JDOMException, IOException{
         // The built document is stored as-is, so getDocument and outputDocument return the input's
         // content rather than a normalized form.
         SAXBuilder sb = new SAXBuilder();
@@ -189,7 +189,7 @@ public class XRepairModeToken implements XGlobals {
         doc.setRootElement(rootElem);
         Element one = new Element(PARAMETER);
         rootElem.addContent(one);
-        one.addAttribute(NAME, ON_OPEN_TA);
+        one.setAttribute(NAME, ON_OPEN_TA);
         // A code outside 0 to 2 adds no text, leaving an empty onOpenTA parameter. Parsing that
         // document back would then give the default 0, not the original code.
         switch(onOpenTA){
@@ -205,7 +205,7 @@ public class XRepairModeToken implements XGlobals {
         }
         Element two = new Element(PARAMETER);
         rootElem.addContent(two);
-        two.addAttribute(NAME, WAIT_TIMEOUT);
+        two.setAttribute(NAME, WAIT_TIMEOUT);
         // Written as a decimal string, the same form the stream constructor parses with
         // Long.valueOf.
         two.addContent(String.valueOf(waitTimeout));                       
@@ -241,7 +241,7 @@ public class XRepairModeToken implements XGlobals {
     */    
     public String outputDocument() throws IOException{
         // Two-space indent with newlines, matching toString output.
-        XMLOutputter outputter = new XMLOutputter("  ", true);
+        XMLOutputter outputter = new XMLOutputter(org.jdom.output.Format.getRawFormat().setIndent("  "));
         return outputter.outputString(doc);
     }
 
@@ -251,7 +251,7 @@ public class XRepairModeToken implements XGlobals {
     * @exception IOException
     */    
     public void outputDocument(OutputStream out) throws IOException{
-        XMLOutputter outputter = new XMLOutputter("  ", true);
+        XMLOutputter outputter = new XMLOutputter(org.jdom.output.Format.getRawFormat().setIndent("  "));
         // The stream is written to but not closed; the caller keeps ownership of it.
         outputter.output(doc, out);
     }

@@ -390,7 +390,7 @@ public class XRepairerStore extends XFileStore implements XGlobals
             return PERSISTENT;
         }
         
-        XStartRepairerCommand(String store, InputStream is) throws JDOMException {
+        XStartRepairerCommand(String store, InputStream is) throws JDOMException, IOException {
             this.store = store;
             SAXBuilder sax = new SAXBuilder();
             // do not resolve external entities of the uploaded document

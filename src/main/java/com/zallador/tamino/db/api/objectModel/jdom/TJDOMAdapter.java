@@ -116,7 +116,7 @@ public class TJDOMAdapter extends TXMLObject implements Serializable {
           //create docname-attribute
           Attribute a = new Attribute(TInoNamespace.DOCNAME.getName(),
                                       docname, inoNamespace);
-          m_element.addAttribute(a);
+          m_element.setAttribute(a);
         }
       }
     }
@@ -155,7 +155,7 @@ public class TJDOMAdapter extends TXMLObject implements Serializable {
           //create id-attribute
           Attribute a = new Attribute(TInoNamespace.ID.getName(),
                                       id, inoNamespace);
-          m_element.addAttribute(a);
+          m_element.setAttribute(a);
         }
       }
     }

@@ -242,7 +242,7 @@ public class TJDOMInputStreamInterpreter extends TInputStreamInterpreter {
                         return;
                 }
 
-                List<Object> contentList = queryElement.getMixedContent();
+                List<Object> contentList = queryElement.getContent();
 
                 if (contentList.size() == 0) {
                         return;
