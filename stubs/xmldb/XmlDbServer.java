@@ -699,6 +699,13 @@ public class XmlDbServer {
     static List<Node> query(Map<String, Doc> view, String collection, String expression) throws Failure {
         String xpath = expression.replace("&quot;", "\"");
         List<Node> result = new ArrayList<>();
+        try {
+            XPath syntax = XPathFactory.newInstance().newXPath();
+            syntax.setNamespaceContext(namespaces(newDocument()));
+            syntax.compile(xpath);
+        } catch (Exception e) {
+            throw new Failure("6353", "Invalid query " + expression + ": " + e.getMessage());
+        }
         for (Doc doc : docsOf(view, collection)) {
             Document copy = queryCopy(doc);
             try {

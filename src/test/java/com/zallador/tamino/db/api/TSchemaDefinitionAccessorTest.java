@@ -1,0 +1,53 @@
+package com.zallador.tamino.db.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zallador.tamino.db.api.accessor.TSchemaDefinition2Accessor;
+import com.zallador.tamino.db.api.accessor.TSchemaDefinition3Accessor;
+import com.zallador.tamino.db.api.objectModel.TXMLObject;
+import com.zallador.tamino.db.api.objectModel.dom.TDOMObjectModel;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.Test;
+
+public class TSchemaDefinitionAccessorTest extends XmlDbTestCase {
+
+    private static List<Object> list(Iterator names) {
+        List<Object> list = new ArrayList<>();
+        names.forEachRemaining(list::add);
+        return list;
+    }
+
+    @Test
+    public void tsd2() throws Exception {
+        TSchemaDefinition2Accessor accessor = connection.newSchemaDefinition2Accessor(TDOMObjectModel.getInstance());
+        accessor.define(TXMLObject.newInstance("<ino:collection xmlns:ino=\"http://namespaces.zallador.com/tamino/response2\""
+            + " ino:name=\"library\"><ino:doctype ino:name=\"book\"><ino:node ino:name=\"book\" ino:map-type=\"native\"/>"
+            + "</ino:doctype></ino:collection>"));
+        assertEquals("[library]", list(accessor.getCollectionNames()).toString());
+        assertEquals("[book]", list(accessor.getSchemaNames("library")).toString());
+        assertTrue(accessor.getSchema("library", "book").hasFirstXMLObject());
+        accessor.undefine("library", "book");
+        assertFalse(accessor.getSchemaNames("library").hasNext());
+    }
+
+    @Test
+    public void tsd3() throws Exception {
+        TSchemaDefinition3Accessor accessor = connection.newSchemaDefinition3Accessor(TDOMObjectModel.getInstance());
+        accessor.define(TXMLObject.newInstance("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\""
+            + " xmlns:tsd=\"http://namespaces.zallador.com/tamino/TaminoSchemaDefinition\"><xs:annotation><xs:appinfo>"
+            + "<tsd:schemaInfo name=\"bookSchema\"><tsd:collection name=\"library\"/><tsd:doctype name=\"book\"/>"
+            + "</tsd:schemaInfo></xs:appinfo></xs:annotation><xs:element name=\"book\"/></xs:schema>"));
+        assertEquals("[library]", list(accessor.getCollectionNames()).toString());
+        assertEquals("[bookSchema]", list(accessor.getSchemaNames("library")).toString());
+        assertEquals("[book]", list(accessor.getDoctypeNames("library", "bookSchema")).toString());
+        assertTrue(accessor.getSchema("library", "bookSchema").hasFirstXMLObject());
+        accessor.undefine("library", "book");
+        assertFalse(accessor.getCollectionNames().hasNext());
+    }
+}
