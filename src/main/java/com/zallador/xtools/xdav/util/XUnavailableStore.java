@@ -307,8 +307,13 @@ implements ContentStore, LockStore, NodeStore,
     if (logger.isLoggable(Level.FINE)) 
         logger.exiting(CLASSNAME, "storeObject");
 
-    // Thrown for every URI, the root included; the exit trace is written before the throw, because
-    // nothing can run after it.
+    // Only the collection root may be stored, so that it can be set up; the exit trace is written
+    // before the throw, because nothing can run after it.
+    String uri2 = uri.getRelative();
+    if ("".equals(uri2) || "/".equals(uri2)) {
+       super.storeObject(uri, node);
+       return;
+    }
     throw new ServiceAccessException(this, 
       new ForbiddenException(uri.toString(), 
         new XForbiddenException("The store is unavailable")));

@@ -14,6 +14,7 @@ import org.eclipse.jetty.client.api.ContentResponse;
 import org.eclipse.jetty.client.api.Request;
 import org.eclipse.jetty.client.util.StringContentProvider;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 import xmldb.XmlDbServer;
@@ -48,11 +49,28 @@ public final class WebDavServer {
                 }
             }
             Path domain = home.resolve("Domain.xml");
-            Files.write(domain, new String(Files.readAllBytes(domain), StandardCharsets.UTF_8)
-                .replace("localhost:4010", "localhost:" + database.getPort()).getBytes(StandardCharsets.UTF_8));
+            String xml = new String(Files.readAllBytes(domain), StandardCharsets.UTF_8)
+                .replace("localhost:4010", "localhost:" + database.getPort());
+            // two more database stores: one that refuses non-XML documents, one whose database is down
+            String store = xml.substring(xml.indexOf("      <store name=\"ino\""), xml.indexOf("      <scope "));
+            String down;
+            try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+                down = "localhost:" + socket.getLocalPort();
+            }
+            xml = xml.replace("      <scope match=\"/\"", store.replace("\"ino\"", "\"noxml\"").replace(">ino<", ">noxml<")
+                    .replace(">true</parameter>\n        <parameter name=\"autoCreate", ">false</parameter>\n        <parameter name=\"autoCreate")
+                + store.replace("\"ino\"", "\"down\"").replace("localhost:" + database.getPort(), down)
+                    .replace("<parameter name=\"database\">", "<parameter name=\"tryConnect\">1</parameter>\n        <parameter name=\"database\">")
+                + "      <scope match=\"/noxml\" store=\"noxml\"/>\n      <scope match=\"/down\" store=\"down\"/>\n      <scope match=\"/\"")
+                .replace("uri=\"/ino\"/>", "uri=\"/ino\"/>\n        <objectnode classname=\"org.apache.slide.structure.SubjectNode\" uri=\"/noxml\"/>"
+                    + "\n        <objectnode classname=\"org.apache.slide.structure.SubjectNode\" uri=\"/down\"/>");
+            Files.write(domain, xml.getBytes(StandardCharsets.UTF_8));
             Server jetty = new Server(0);
             WebAppContext context = new WebAppContext(home.toString(), "/taminowebdavserver");
             context.setParentLoaderPriority(true);
+            ServletHolder serialised = context.addServlet(XWebdavServletSerialised.class, "/serialised/*");
+            serialised.setInitParameter("namespace", "taminowebdavserver");
+            serialised.setInitParameter("default-servlet", "false");
             jetty.setHandler(context);
             jetty.start();
             client = new HttpClient();
