@@ -481,9 +481,10 @@ public class XFileStore extends XMemoryStore implements XGlobals {
 		String relative = uri.getRelative();
 		File f = resolveFile(relative);
 
-		// Only paths present on disk may be stored; the node goes into the cache alone and nothing
-		// is written, so it lasts only until the caches are next cleared.
-		if (!f.exists()) {
+		// Only paths present on disk, or created and cached but not yet written, may be stored; the
+		// node goes into the cache alone and nothing is written, so it lasts only until the caches
+		// are next cleared.
+		if (!f.exists() && objects.get(puri) == null) {
 			throw new ObjectNotFoundException(uri);
 		}
 

@@ -228,6 +228,11 @@ public class XMonitoringStore extends XMemoryStore implements XGlobals {
 				retValue = new SubjectNode(key,
 										   children,
 										   new Vector());
+				// a folder is described as a collection, unless the descriptors are known already
+				if (!descriptor.containsKey(key)) {
+					descriptors.put(key, XDescriptors.createNRDs(key));
+					descriptor.put(key, XDescriptors.createCollectionNRD(key));
+				}
 
 				// A later lookup of this key finds the node in objects and skips this branch, so
 				// the child list is not rebuilt.
