@@ -813,7 +813,7 @@ public class XDbSession implements IDbSession, XGlobals {
       TXMLObjectIterator xmlObjectIterator = response.getXMLObjectIterator();
       if (xmlObjectIterator.hasNext() ) {
         Element rootElement  = (Element)xmlObjectIterator.next().getElement();
-        doc = new Document(rootElement);
+        doc = new Document((Element) rootElement.detach());
         descriptors = new XDescriptors(doc);
         if (logger.isLoggable(Level.WARNING)) {
           if( xmlObjectIterator.hasNext() ) {

@@ -69,8 +69,11 @@ public final class WebDavServer {
             WebAppContext context = new WebAppContext(home.toString(), "/taminowebdavserver");
             context.setParentLoaderPriority(true);
             ServletHolder serialised = context.addServlet(XWebdavServletSerialised.class, "/serialised/*");
+            serialised.setInitParameter("domain", "/Domain.xml");
             serialised.setInitParameter("namespace", "taminowebdavserver");
             serialised.setInitParameter("default-servlet", "false");
+            // initialised before the web.xml servlet, which then roots the monitored tree
+            serialised.setInitOrder(0);
             jetty.setHandler(context);
             jetty.start();
             client = new HttpClient();

@@ -102,6 +102,19 @@ public class XConfigurationStore extends XMemoryStore implements XGlobals {
     }
     
     /**
+     * The root always lists the configured stores, so a root node stored by Slide after creating it
+     * is rebuilt from the handler; other nodes are stored as they are.
+     */
+    public void storeObject(Uri uri, ObjectNode object) throws ServiceAccessException, ObjectNotFoundException {
+        if (new UriHandler(uri.getRelative()).isRoot()) {
+            createRootObject();
+        }
+        else {
+            super.storeObject(uri, object);
+        }
+    }
+
+    /**
      * Cleans up all data for a uri.
      *
      * @param uri the uri whose in-memory data is removed
