@@ -4,7 +4,7 @@
  * client sends and reads: document GET/HEAD, _diagnose, the _ADMIN server parameter, _process,
  * _delete, _xql, _define/_undefine (schemas kept as documents of ino:collection), local
  * transaction sessions and cursors. Queries are evaluated for real with the JDK's XPath.
- * Nothing is kept on disk. Start: mvn -q test-compile exec:java@xmldb [-Dxmldb.port=4010]
+ * Nothing is kept on disk. Start: mvn -q test-compile exec:exec@xmldb [-Dxmldb.port=4010]
  */
 package xmldb;
 
@@ -318,7 +318,7 @@ public class XmlDbServer {
             synchronized (request.db) {
                 dispatch(request);
             }
-        } catch (Exception e) {
+        } catch (Exception | Error e) {
             e.printStackTrace();
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
