@@ -16,7 +16,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -38,11 +37,6 @@ import java.util.regex.Pattern;
 import javax.xml.XMLConstants;
 import javax.xml.namespace.NamespaceContext;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
@@ -797,11 +791,37 @@ public class XmlDbServer {
             if (doc.docname != null) {
                 element.setAttributeNS(INO, "ino:docname", doc.docname);
             }
+            declarePrefixes(element);
             result.appendChild(element);
         }
     }
 
     // ------------------------------------------------------------------ XML helpers
+
+    /** each result declares the prefixes it uses, as clients take results out of the answer */
+    private static void declarePrefixes(Element element) {
+        declare(element, element.getPrefix(), element.getNamespaceURI());
+        NamedNodeMap attributes = element.getAttributes();
+        for (int i = attributes.getLength() - 1; i >= 0; i--) {
+            Node attribute = attributes.item(i);
+            if (!XMLNS.equals(attribute.getNamespaceURI()) && attribute.getPrefix() != null) {
+                declare(element, attribute.getPrefix(), attribute.getNamespaceURI());
+            }
+        }
+        for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (child instanceof Element) {
+                declarePrefixes((Element) child);
+            }
+        }
+    }
+
+    private static void declare(Element element, String prefix, String uri) {
+        Node parent = element.getParentNode();
+        boolean inherited = uri == null || parent instanceof Element && uri.equals(parent.lookupNamespaceURI(prefix));
+        if (!inherited && !element.hasAttributeNS(XMLNS, prefix == null ? "xmlns" : prefix)) {
+            element.setAttributeNS(XMLNS, prefix == null ? "xmlns" : "xmlns:" + prefix, uri);
+        }
+    }
 
     private static String attribute(Element element, String name) {
         if (element.hasAttributeNS(INO, name)) {
@@ -845,16 +865,17 @@ public class XmlDbServer {
         return factory.newDocumentBuilder().parse(new ByteArrayInputStream(body));
     }
 
+    /** written as the tree stands, so that each result keeps its own namespace declarations */
     static byte[] serialize(Document document) {
-        try {
-            StringWriter out = new StringWriter();
-            Transformer transformer = TransformerFactory.newInstance().newTransformer();
-            transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
-            transformer.transform(new DOMSource(document), new StreamResult(out));
-            return out.toString().getBytes(StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        org.w3c.dom.ls.DOMImplementationLS ls = (org.w3c.dom.ls.DOMImplementationLS) document.getImplementation();
+        org.w3c.dom.ls.LSSerializer serializer = ls.createLSSerializer();
+        serializer.getDomConfig().setParameter("namespaces", false);
+        org.w3c.dom.ls.LSOutput output = ls.createLSOutput();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        output.setEncoding("UTF-8");
+        output.setByteStream(bytes);
+        serializer.write(document, output);
+        return bytes.toByteArray();
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

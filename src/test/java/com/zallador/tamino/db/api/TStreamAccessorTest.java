@@ -37,7 +37,8 @@ public class TStreamAccessorTest extends XmlDbTestCase {
         TStreamAccessor accessor = connection.newStreamAccessor(TAccessLocation.newInstance("library"));
         assertTrue(read(accessor.insert(TXMLObject.newInstance("<book><title>T1</title></book>"))).contains("ino:object"));
         accessor.insert(TXMLObject.newInstance("<book><title>T2</title></book>"));
-        assertTrue(read(accessor.query(TQuery.newInstance("book/title"))).contains("<title ino:id=\"2\">T2</title>"));
+        String titles = read(accessor.query(TQuery.newInstance("book/title")));
+        assertTrue(titles, titles.contains("<title ino:id=\"2\"") && titles.contains(">T2</title>"));
 
         connection.useLocalTransactionMode();
         String open = read(accessor.openCursor(TQuery.newInstance("book"), 1, 1));

@@ -98,7 +98,7 @@ public class AdministrationStoresTest {
 
     @Test
     public void theRepairerRunsInTheServerAndLeavesItsLog() throws Exception {
-        String start = "<startrepairer url=\"" + WebDavServer.start() + "\"><parameter name=\"checkOnly\">true</parameter></startrepairer>";
+        String start = "<startrepairer url=\"" + WebDavServer.start() + "\"><parameter name=\"checkOnly\">true</parameter><parameter name=\"onOpenTA\">rollback</parameter></startrepairer>";
         assertEquals(201, send("PUT", "/administration/repairer/ino/StartRepairer.xml", start).getStatus());
         String logs = "";
         for (int i = 0; i < 300 && !logs.contains("/Log_"); i++) {
