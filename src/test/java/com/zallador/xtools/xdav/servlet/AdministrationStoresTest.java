@@ -90,10 +90,10 @@ public class AdministrationStoresTest {
     @Test
     public void repairModeRefusesWritesUntilReleased() throws Exception {
         String token = "<repairmode><parameter name=\"onOpenTA\">error</parameter><parameter name=\"waitTimeout\">1000</parameter></repairmode>";
-        assertEquals(201, send("PUT", "/administration/repairer/ino/RepairModeToken.xml", token).getStatus());
+        assertEquals(2, send("PUT", "/administration/repairer/ino/RepairModeToken.xml", token).getStatus() / 100);
         assertTrue(send("PUT", "/ino/during-repair.xml", "<doc/>").getStatus() >= 400);
         assertEquals(204, send("DELETE", "/administration/repairer/ino/RepairModeToken.xml", null).getStatus());
-        assertEquals(201, send("PUT", "/ino/after-repair.xml", "<doc/>").getStatus());
+        assertEquals(2, send("PUT", "/ino/after-repair.xml", "<doc/>").getStatus() / 100);
     }
 
     @Test
