@@ -50,4 +50,13 @@ public class CheckAndRepairHandlerTest {
         String tree = listing("/ino");
         assertTrue(tree, tree.contains("/Collection_1/Document_" + one) && tree.contains("/Collection_2/Document_" + two));
     }
+
+    @Test
+    public void theBasicEnablerGivesForeignDocumentsTheirMetadata() throws Exception {
+        String base = WebDavServer.start();
+        send("PUT", "/ino/basic.xml", "<report><title>basic</title></report>");
+        String id = insertDirectly("basic");
+        new com.zallador.xtools.xdav.tools.collectionenabler.BasicTaminoCollectionEnabler(base, "ino").webdavEnableTaminoCollection("ino");
+        assertTrue(listing("/ino/report").contains("/ino/report/Document_" + id + ".xml"));
+    }
 }
