@@ -506,8 +506,8 @@ public class XmlDbServer {
             String[] target = request.get("_undefine").split("/", 2);
             Map<String, Doc> view = db.view(request.session);
             for (Doc doc : new ArrayList<>(view.values())) {
-                boolean schema = doc.collection.equals(SCHEMAS) && target[0].equals(schemaKey(doc.xml)[0])
-                    && (target.length == 1 || target[1].equals(schemaKey(doc.xml)[1]));
+                String[] key = doc.collection.equals(SCHEMAS) ? schemaKey(doc.xml) : null;
+                boolean schema = key != null && target[0].equals(key[0]) && (target.length == 1 || target[1].equals(key[1]));
                 boolean data = doc.collection.equals(target[0]) && (target.length == 1 || doc.doctype.equals(target[1]));
                 if (schema || data) {
                     db.write(request.session, key(doc.collection, doc.id), null);
