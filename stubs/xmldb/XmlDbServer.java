@@ -549,6 +549,18 @@ public class XmlDbServer {
             root.removeAttributeNS(INO, "docname");
             root.removeAttribute("ino:id");
             root.removeAttribute("ino:docname");
+            boolean inoUsed = false;
+            NodeList all = xml.getElementsByTagName("*");
+            for (int i = 0; i < all.getLength() && !inoUsed; i++) {
+                NamedNodeMap attributes = all.item(i).getAttributes();
+                inoUsed = INO.equals(all.item(i).getNamespaceURI());
+                for (int j = 0; j < attributes.getLength() && !inoUsed; j++) {
+                    inoUsed = INO.equals(attributes.item(j).getNamespaceURI());
+                }
+            }
+            if (!inoUsed) {
+                root.removeAttributeNS(XMLNS, "ino");
+            }
             if (collection.equals(SECURITY)) {
                 // a user, group or acl is known by its name attribute
                 for (Doc other : docsOf(view, collection)) {

@@ -425,13 +425,15 @@ RevisionDescriptorsStore, RevisionDescriptorStore, SecurityStore {
     String key = uri.toString();
     NodeRevisionContent obj;
 
-    // obj is only used for the existence test; the old entry is simply overwritten.
+    // obj is first only used for the existence test; the old entry is then replaced.
     if ((obj = (NodeRevisionContent)this.content.get(key)) == null) {
       throw new RevisionNotFoundException(String.valueOf(uri), descriptor.getRevisionNumber());
     }
 
-    // Unlike createRevisionContent, this puts the caller's own object into the map.
-    this.content.put(key, content);
+    // Like createRevisionContent, this stores a new object filled from the caller's bytes.
+    obj = new NodeRevisionContent();
+    obj.setContent(content.getContentBytes());
+    this.content.put(key, obj);
 
     if (logger.isLoggable(Level.FINE)) {
       logger.exiting(CLASSNAME, "storeRevisionContent");

@@ -307,10 +307,13 @@ implements ContentStore, LockStore, NodeStore,
     if (logger.isLoggable(Level.FINE)) 
         logger.exiting(CLASSNAME, "storeObject");
 
-    // Only the collection root may be stored, so that it can be set up; the exit trace is written
-    // before the throw, because nothing can run after it.
+    // Only the collection root may be stored, so that it can be set up, and it keeps the file as
+    // its child; the exit trace is written before the throw, because nothing can run after it.
     String uri2 = uri.getRelative();
     if ("".equals(uri2) || "/".equals(uri2)) {
+       ObjectNode file = new SubjectNode(uri.toString() + "/" + UNAVAIL_FILE);
+       if (!node.hasChild(file))
+          node.addChild(file);
        super.storeObject(uri, node);
        return;
     }

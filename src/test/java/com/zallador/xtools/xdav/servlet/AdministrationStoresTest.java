@@ -42,9 +42,11 @@ public class AdministrationStoresTest {
             assertEquals(201, send("MKCOL", store + "/folder", null).getStatus());
             assertEquals(201, send("PUT", store + "/folder/note.txt", "kept").getStatus());
             assertEquals("kept", send("GET", store + "/folder/note.txt", null).getContentAsString());
+            assertEquals(204, send("PUT", store + "/folder/note.txt", "kept again").getStatus());
+            assertEquals("kept again", send("GET", store + "/folder/note.txt", null).getContentAsString());
             assertTrue(propfind(store + "/folder").contains(store + "/folder/note.txt"));
         }
-        assertEquals("kept", new String(Files.readAllBytes(home("files/folder/note.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals("kept again", new String(Files.readAllBytes(home("files/folder/note.txt").toPath()), StandardCharsets.UTF_8));
         for (String store : new String[] {"/memory", "/files"}) {
             assertEquals(204, send("DELETE", store + "/folder", null).getStatus());
             assertEquals(404, send("GET", store + "/folder/note.txt", null).getStatus());
@@ -98,14 +100,23 @@ public class AdministrationStoresTest {
 
     @Test
     public void theRepairerRunsInTheServerAndLeavesItsLog() throws Exception {
+        long started = System.currentTimeMillis() / 1000 * 1000;
         String start = "<startrepairer url=\"" + WebDavServer.start() + "\"><parameter name=\"checkOnly\">true</parameter><parameter name=\"onOpenTA\">rollback</parameter></startrepairer>";
         assertEquals(201, send("PUT", "/administration/repairer/ino/StartRepairer.xml", start).getStatus());
-        String logs = "";
-        for (int i = 0; i < 300 && !logs.contains("/Log_"); i++) {
+        // waits on the disk for this run's whole log: a request to the store while the repairer
+        // uploads its log can make the upload fail
+        File log = null;
+        for (int i = 0; i < 300 && log == null; i++) {
             Thread.sleep(100);
-            logs = send("PROPFIND", "/administration/repairer/ino", ALLPROP, "Depth", "1").getContentAsString();
+            for (File file : home("repairer/ino").listFiles()) {
+                if (file.getName().startsWith("Log_") && file.lastModified() >= started
+                        && new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("Total time needed")) {
+                    log = file;
+                }
+            }
         }
-        assertTrue(logs, logs.contains("/administration/repairer/ino/Log_"));
+        String logs = send("PROPFIND", "/administration/repairer/ino", ALLPROP, "Depth", "1").getContentAsString();
+        assertTrue(logs, log != null && logs.contains("/administration/repairer/ino/" + log.getName()));
     }
 
     @Test

@@ -33,6 +33,9 @@ public class XWebdavServletTest {
         assertTrue(get.getContentAsString(), get.getContentAsString().contains("<title>Dune</title>"));
         assertEquals(200, send("HEAD", "/ino/book.xml", null).getStatus());
         assertTrue(database("ino").query(TQuery.newInstance("book[title=\"Dune\"]")).hasFirstXMLObject());
+        String dune2 = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<book><title>Dune 2</title></book>";
+        assertEquals(204, send("PUT", "/ino/book.xml", dune2).getStatus());
+        assertEquals(dune2, send("GET", "/ino/book.xml", null).getContentAsString());
         TSchemaDefinition2Accessor schemas = connection().newSchemaDefinition2Accessor(TDOMObjectModel.getInstance());
         assertTrue(schemas.getSchema("ino", "book").hasFirstXMLObject());
     }
@@ -127,6 +130,7 @@ public class XWebdavServletTest {
         assertEquals(200, reason.getStatus());
         assertTrue(reason.getContentAsString(), reason.getContentAsString().contains("Server Not Available"));
         assertEquals(403, send("PUT", "/down/doc.xml", "<doc/>").getStatus());
+        assertTrue(propfind("/down", "1").contains("/down/ServiceInitializationFailedException.xml"));
     }
 
     @Test
