@@ -423,8 +423,15 @@ public class XmlDbServer {
         } else if (what.equals("apiversion")) {
             answer.line(message, "apiVersion", "4.1.4");
         } else if (what.equals("time")) {
-            answer.line(message, "User Time", "0").setAttributeNS(INO, "ino:unit", "ms");
-            answer.line(message, "Kernel Time", "0").setAttributeNS(INO, "ino:unit", "ms");
+            // CPU time of the stand-in's live threads, in nanoseconds
+            java.lang.management.ThreadMXBean threads = java.lang.management.ManagementFactory.getThreadMXBean();
+            long user = 0, cpu = 0;
+            for (long thread : threads.getAllThreadIds()) {
+                user += Math.max(0, threads.getThreadUserTime(thread));
+                cpu += Math.max(0, threads.getThreadCpuTime(thread));
+            }
+            answer.line(message, "User Time", String.valueOf(user / 1000000)).setAttributeNS(INO, "ino:unit", "ms");
+            answer.line(message, "Kernel Time", String.valueOf((cpu - user) / 1000000)).setAttributeNS(INO, "ino:unit", "ms");
         } else if (what.equals("echo")) {
             HttpExchange exchange = request.exchange;
             String user = exchange.getRequestHeaders().getFirst("X-INO-Authentication");
@@ -503,17 +510,7 @@ public class XmlDbServer {
         } else if (request.get("_define") != null) {
             define(request, answer);
         } else if (request.get("_undefine") != null) {
-            String[] target = request.get("_undefine").split("/", 2);
-            Map<String, Doc> view = db.view(request.session);
-            for (Doc doc : new ArrayList<>(view.values())) {
-                String[] key = doc.collection.equals(SCHEMAS) ? schemaKey(doc.xml) : null;
-                boolean schema = key != null && target[0].equals(key[0]) && (target.length == 1 || target[1].equals(key[1]));
-                boolean data = doc.collection.equals(target[0]) && (target.length == 1 || doc.doctype.equals(target[1]));
-                if (schema || data) {
-                    db.write(request.session, key(doc.collection, doc.id), null);
-                }
-            }
-            answer.message("0", "Undefine processed");
+            undefine(request, answer);
         } else {
             throw new Failure("8001", "Unknown command " + request.parts.get(0)[0]);
         }
@@ -592,7 +589,10 @@ public class XmlDbServer {
         answer.message("0", "Process processed");
     }
 
-    /** a schema goes into ino:collection, replacing the one of the same collection and doctype */
+    /**
+     * a schema goes into ino:collection: a TSD2 one joins the document of its collection, replacing
+     * a doctype of the same name; a TSD3 one replaces the schema of the same collection and doctype
+     */
     private void define(Request request, Answer answer) throws Exception {
         Document schema;
         try {
@@ -608,8 +608,17 @@ public class XmlDbServer {
         if (!"test".equals(request.get("_mode"))) {
             Database db = request.db;
             String id = null;
+            boolean tsd2 = !isTSD3(schema);
             for (Doc doc : docsOf(db.view(request.session), SCHEMAS)) {
-                if (java.util.Arrays.equals(key, schemaKey(doc.xml))) {
+                if (tsd2 && !isTSD3(doc.xml) && key[0].equals(schemaKey(doc.xml)[0])) {
+                    id = doc.id;
+                    Document merged = (Document) doc.xml.cloneNode(true);
+                    for (Element doctype : doctypes(schema)) {
+                        removeDoctype(merged, attribute(doctype, "name"));
+                        merged.getDocumentElement().appendChild(merged.importNode(doctype, true));
+                    }
+                    schema = merged;
+                } else if (!tsd2 && java.util.Arrays.equals(key, schemaKey(doc.xml))) {
                     id = doc.id;
                 }
             }
@@ -620,26 +629,86 @@ public class XmlDbServer {
         answer.message("0", "Define processed");
     }
 
+    /**
+     * C drops the collection's schemas and documents; C/X drops the doctype X of a TSD2 schema or
+     * the TSD3 schema named X, with the documents of the doctypes dropped
+     */
+    private void undefine(Request request, Answer answer) {
+        String[] target = request.get("_undefine").split("/", 2);
+        Map<String, Doc> view = request.db.view(request.session);
+        List<String> dropped = new ArrayList<>();
+        for (Doc doc : docsOf(view, SCHEMAS)) {
+            if (!target[0].equals(schemaKey(doc.xml)[0])) {
+                continue;
+            }
+            Element info = first(doc.xml.getDocumentElement(), "schemaInfo");
+            if (target.length == 1 || (isTSD3(doc.xml) && info != null && target[1].equals(info.getAttribute("name")))) {
+                for (Element doctype : doctypes(doc.xml)) {
+                    dropped.add(attribute(doctype, "name"));
+                }
+                request.db.write(request.session, key(SCHEMAS, doc.id), null);
+            } else if (!isTSD3(doc.xml)) {
+                Document rest = (Document) doc.xml.cloneNode(true);
+                if (removeDoctype(rest, target[1])) {
+                    dropped.add(target[1]);
+                    request.db.write(request.session, key(SCHEMAS, doc.id),
+                        doctypes(rest).isEmpty() ? null : new Doc(SCHEMAS, doc.doctype, doc.id, null, "text/xml", null, rest));
+                }
+            }
+        }
+        for (Doc doc : new ArrayList<>(view.values())) {
+            if (doc.collection.equals(target[0]) && (target.length == 1 || dropped.contains(doc.doctype) || doc.doctype.equals(target[1]))) {
+                request.db.write(request.session, key(doc.collection, doc.id), null);
+            }
+        }
+        answer.message("0", "Undefine processed");
+    }
+
+    private static boolean isTSD3(Document schema) {
+        return schema.getDocumentElement().getLocalName().equals("schema");
+    }
+
+    /** the doctype elements of a TSD2 or TSD3 schema */
+    private static List<Element> doctypes(Document schema) {
+        List<Element> list = new ArrayList<>();
+        NodeList doctypes = schema.getDocumentElement().getElementsByTagNameNS("*", "doctype");
+        for (int i = 0; i < doctypes.getLength(); i++) {
+            list.add((Element) doctypes.item(i));
+        }
+        return list;
+    }
+
+    /** takes the TSD2 doctype of that name out of the schema; true if there was one */
+    private static boolean removeDoctype(Document schema, String name) {
+        for (Element doctype : doctypes(schema)) {
+            if (name.equals(attribute(doctype, "name"))) {
+                doctype.getParentNode().removeChild(doctype);
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** collection and doctype a TSD2 (ino:collection) or TSD3 (xs:schema) schema defines */
     private static String[] schemaKey(Document schema) {
         Element root = schema.getDocumentElement();
         String collection = attribute(root, "name");
         Element doctype = first(root, "doctype");
-        if (root.getLocalName().equals("schema")) {
+        if (isTSD3(schema)) {
             Element tsdCollection = first(root, "collection");
             collection = tsdCollection == null ? "" : tsdCollection.getAttribute("name");
             return new String[] {collection, doctype == null ? "" : doctype.getAttribute("name")};
         }
-        return new String[] {collection, doctype == null ? "" : attribute(doctype, "name")};
+        return new String[] {collection == null ? "" : collection, doctype == null ? "" : attribute(doctype, "name")};
     }
 
     private static boolean isNonXMLDoctype(Map<String, Doc> view, String collection, String doctype) {
         for (Doc doc : docsOf(view, SCHEMAS)) {
-            String[] key = schemaKey(doc.xml);
-            if (key[0].equals(collection) && key[1].equals(doctype)) {
-                Element root = doc.xml.getDocumentElement();
-                Element node = first(root, "node");
-                return first(root, "nonXML") != null || (node != null && "nonxml".equals(attribute(node, "map-type")));
+            for (Element type : schemaKey(doc.xml)[0].equals(collection) ? doctypes(doc.xml) : new ArrayList<Element>()) {
+                if (doctype != null && doctype.equals(attribute(type, "name"))) {
+                    Element node = first(type, "node");
+                    return first(type, "nonXML") != null || (node != null && "nonxml".equals(attribute(node, "map-type")));
+                }
             }
         }
         return false;

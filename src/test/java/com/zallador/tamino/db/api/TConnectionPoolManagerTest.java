@@ -2,10 +2,16 @@ package com.zallador.tamino.db.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.zallador.tamino.db.api.accessor.TAccessLocation;
+import com.zallador.tamino.db.api.accessor.TQuery;
+import com.zallador.tamino.db.api.accessor.TQueryException;
+import com.zallador.tamino.db.api.accessor.TXMLObjectAccessor;
 import com.zallador.tamino.db.api.connection.TConnection;
 import com.zallador.tamino.db.api.connection.TConnectionPoolManager;
+import com.zallador.tamino.db.api.objectModel.dom.TDOMObjectModel;
 
 import org.junit.Test;
 
@@ -25,6 +31,8 @@ public class TConnectionPoolManagerTest {
             assertEquals("library", manager.getPoolNames().next());
             TConnection connection = manager.getConnection("library");
             assertEquals("reader", connection.newSystemAccessor().getServerEcho().getAuthenticatedUserID());
+            TXMLObjectAccessor items = connection.newXMLObjectAccessor(TAccessLocation.newInstance("items"), TDOMObjectModel.getInstance());
+            assertThrows(TQueryException.class, () -> items.query(TQuery.newInstance("item[")));
             connection.close();
             manager.release();
         } finally {

@@ -25,7 +25,7 @@ public class TConnectionTest extends XmlDbTestCase {
         TServerEcho echo = system.getServerEcho();
         assertEquals("GET", echo.getRequestMethod());
         assertEquals("utf-8", echo.getAcceptCharset());
-        assertEquals("0 ms", system.getServerTime().getUserTime());
+        assertTrue(system.getServerTime().getUserTime().matches("\\d+ ms"));
         connection.close();
         assertTrue(connection.isClosed());
     }

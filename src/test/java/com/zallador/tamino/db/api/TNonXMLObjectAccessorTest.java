@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import com.zallador.tamino.db.api.accessor.TAccessLocation;
 import com.zallador.tamino.db.api.accessor.TNonXMLObjectAccessor;
 import com.zallador.tamino.db.api.accessor.TQuery;
+import com.zallador.tamino.db.api.common.TTrace;
 import com.zallador.tamino.db.api.objectModel.TNonXMLObject;
 
 import java.io.ByteArrayInputStream;
@@ -39,6 +40,14 @@ public class TNonXMLObjectAccessorTest extends XmlDbTestCase {
         TNonXMLObject found = accessor.query(TQuery.newInstance("ino:nonXML[@ino:docname=\"note.txt\"]")).getFirstNonXMLObject();
         assertEquals("bye", content(found));
         assertEquals("note.txt", found.getDocname());
+
+        accessor.insert(named("empty.txt", ""));
+        TTrace.setActiveTrace(true);
+        try {
+            assertEquals("", content(accessor.retrieve(named("empty.txt", ""))));
+        } finally {
+            TTrace.setActiveTrace(false);
+        }
 
         accessor.delete(TQuery.newInstance("ino:nonXML"));
         assertFalse(accessor.query(TQuery.newInstance("ino:nonXML")).hasFirstNonXMLObject());

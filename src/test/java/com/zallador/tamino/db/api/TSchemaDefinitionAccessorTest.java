@@ -23,17 +23,25 @@ public class TSchemaDefinitionAccessorTest extends XmlDbTestCase {
         return list;
     }
 
+    private static TXMLObject tsd2(String collection, String doctype) {
+        return TXMLObject.newInstance("<ino:collection xmlns:ino=\"http://namespaces.zallador.com/tamino/response2\""
+            + " ino:name=\"" + collection + "\"><ino:doctype ino:name=\"" + doctype + "\"><ino:node ino:name=\"" + doctype
+            + "\" ino:map-type=\"native\"/></ino:doctype></ino:collection>");
+    }
+
     @Test
     public void tsd2() throws Exception {
         TSchemaDefinition2Accessor accessor = connection.newSchemaDefinition2Accessor(TDOMObjectModel.getInstance());
-        accessor.define(TXMLObject.newInstance("<ino:collection xmlns:ino=\"http://namespaces.zallador.com/tamino/response2\""
-            + " ino:name=\"library\"><ino:doctype ino:name=\"book\"><ino:node ino:name=\"book\" ino:map-type=\"native\"/>"
-            + "</ino:doctype></ino:collection>"));
-        assertEquals("[library]", list(accessor.getCollectionNames()).toString());
-        assertEquals("[book]", list(accessor.getSchemaNames("library")).toString());
+        accessor.define(tsd2("library", "book"));
+        accessor.define(tsd2("library", "cd"));
+        accessor.define(tsd2("archive", "map"));
+        List<Object> collections = list(accessor.getCollectionNames());
+        assertEquals(2, collections.size());
+        assertTrue(collections.contains("library") && collections.contains("archive"));
+        assertEquals("[book, cd]", list(accessor.getSchemaNames("library")).toString());
         assertTrue(accessor.getSchema("library", "book").hasFirstXMLObject());
         accessor.undefine("library", "book");
-        assertFalse(accessor.getSchemaNames("library").hasNext());
+        assertEquals("[cd]", list(accessor.getSchemaNames("library")).toString());
     }
 
     @Test
@@ -47,7 +55,7 @@ public class TSchemaDefinitionAccessorTest extends XmlDbTestCase {
         assertEquals("[bookSchema]", list(accessor.getSchemaNames("library")).toString());
         assertEquals("[book]", list(accessor.getDoctypeNames("library", "bookSchema")).toString());
         assertTrue(accessor.getSchema("library", "bookSchema").hasFirstXMLObject());
-        accessor.undefine("library", "book");
+        accessor.undefine("library", "bookSchema");
         assertFalse(accessor.getCollectionNames().hasNext());
     }
 }

@@ -89,6 +89,10 @@ public class TXMLObjectAccessorTest extends XmlDbTestCase {
         assertEquals(book.getId(), found.getId());
         assertEquals("<book ino:id=\"" + book.getId() + "\" xmlns:ino=\"http://namespaces.zallador.com/tamino/response2\">"
             + "<title>Dune</title><!--first--></book>", text(found));
+        TXMLObject retrieved = TXMLObject.newInstance(TStreamObjectModel.getInstance());
+        retrieved.setDoctype("book");
+        retrieved.setId(book.getId());
+        assertTrue(text(accessor.retrieve(retrieved)).contains("<title>Dune</title><!--first--></book>"));
         accessor.delete(found);
         assertFalse(accessor.query(TQuery.newInstance("book")).hasFirstXMLObject());
     }

@@ -41,7 +41,14 @@ public class TInvalidatableAccessorProxy implements InvocationHandler
       }
       else
       {
-         result = method.invoke( accessor, args);
+         try
+         {
+            result = method.invoke( accessor, args);
+         }
+         catch ( java.lang.reflect.InvocationTargetException e)
+         {
+            throw e.getTargetException();
+         }
       }
 
       return result;

@@ -267,7 +267,7 @@ public class THTTPInvocation extends TAbstractInvocation {
 				is.mark (TPreference.getInstance().getDefaultBufferSize());
 				byte[] buf = new byte[TPreference.getInstance().getDefaultBufferSize()];				
 				int nofBytes = is.read(buf);				
-				TTrace.trace (this, "Stream Contents: " + TTrace.TConverter.toString(buf, nofBytes));
+				TTrace.trace (this, "Stream Contents: " + TTrace.TConverter.toString(buf, Math.max(nofBytes, 0)));
 				is.reset();
 				
 				return new TInputStream (is, getStreamHeader (httpConnection));

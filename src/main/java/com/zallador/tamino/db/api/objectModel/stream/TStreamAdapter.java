@@ -36,6 +36,9 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class TStreamAdapter extends TXMLObject {
 
+  public TStreamAdapter() {
+  }
+
   public TStreamAdapter(InputStream in) {
     read(in);
   }
