@@ -6,7 +6,7 @@
  * relative paths count: the collection itself or that one file. Writes throw a
  * ServiceAccessException wrapping a ForbiddenException, except for the collection root, whose
  * create and store calls go to XMemoryStore so the collection itself can be set up; createObject
- * lists UNAVAIL_FILE as the root's only child.
+ * lists UNAVAIL_FILE as the root's only child, and storeObject keeps it there.
  */
 package com.zallador.xtools.xdav.util;
 

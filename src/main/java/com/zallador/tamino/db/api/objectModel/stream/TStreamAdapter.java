@@ -2,7 +2,8 @@
  * Adapts the character stream of an XML document as a TXMLObject. The stream is read and checked
  * to be well-formed when the adapter is made (a TPreconditionViolation tells it is not XML), and
  * kept, so it can be written more than once. The root's qualified name is the doctype; the ino id
- * and docname of the root are held apart and written onto the root again.
+ * and docname of the root are held apart and written onto the root again. One made empty, as the
+ * object model's factory makes it, gets its document from readFrom.
  */
 package com.zallador.tamino.db.api.objectModel.stream;
 
