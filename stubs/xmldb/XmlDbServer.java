@@ -641,16 +641,16 @@ public class XmlDbServer {
             if (!target[0].equals(schemaKey(doc.xml)[0])) {
                 continue;
             }
+            boolean tsd3 = isTSD3(doc.xml);
             Element info = first(doc.xml.getDocumentElement(), "schemaInfo");
-            if (target.length == 1 || (isTSD3(doc.xml) && info != null && target[1].equals(info.getAttribute("name")))) {
+            if (target.length == 1 || (tsd3 && info != null && target[1].equals(info.getAttribute("name")))) {
                 for (Element doctype : doctypes(doc.xml)) {
                     dropped.add(attribute(doctype, "name"));
                 }
                 request.db.write(request.session, key(SCHEMAS, doc.id), null);
-            } else if (!isTSD3(doc.xml)) {
+            } else if (!tsd3) {
                 Document rest = (Document) doc.xml.cloneNode(true);
                 if (removeDoctype(rest, target[1])) {
-                    dropped.add(target[1]);
                     request.db.write(request.session, key(SCHEMAS, doc.id),
                         doctypes(rest).isEmpty() ? null : new Doc(SCHEMAS, doc.doctype, doc.id, null, "text/xml", null, rest));
                 }
@@ -704,8 +704,11 @@ public class XmlDbServer {
 
     private static boolean isNonXMLDoctype(Map<String, Doc> view, String collection, String doctype) {
         for (Doc doc : docsOf(view, SCHEMAS)) {
-            for (Element type : schemaKey(doc.xml)[0].equals(collection) ? doctypes(doc.xml) : new ArrayList<Element>()) {
-                if (doctype != null && doctype.equals(attribute(type, "name"))) {
+            if (doctype == null || !schemaKey(doc.xml)[0].equals(collection)) {
+                continue;
+            }
+            for (Element type : doctypes(doc.xml)) {
+                if (doctype.equals(attribute(type, "name"))) {
                     Element node = first(type, "node");
                     return first(type, "nonXML") != null || (node != null && "nonxml".equals(attribute(node, "map-type")));
                 }
