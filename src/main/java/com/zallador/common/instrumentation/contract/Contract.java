@@ -178,7 +178,15 @@ public class Contract
 
           // The Properties table itself becomes configMap, and its String values are replaced with
           // Integers in place by the loop below.
-          props.load(new FileInputStream(new File(configFileName)));
+          FileInputStream in = new FileInputStream(new File(configFileName));
+          try
+          {
+            props.load(in);
+          }
+          finally
+          {
+            in.close();
+          }
           configMap = props;
 
           if (logger.isLoggable(Level.FINE))
