@@ -65,9 +65,11 @@ public abstract class TAbstractSchemaDefinitionAccessor extends //NOSONAR
       {
          throw new TDefineException( "Response could not be built", e);
       }
-      
-      schema.setId     ( toRestore);
-      schema.setDocname( toRestore2);
+      finally
+      {
+         schema.setId     ( toRestore);
+         schema.setDocname( toRestore2);
+      }
 
       accessFailureVerifier.verifyDefineResponse( response);
 
