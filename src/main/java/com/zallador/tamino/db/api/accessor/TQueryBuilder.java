@@ -38,8 +38,8 @@ public class TQueryBuilder {
 	 */
 	public TQuery buildFromId(String doctype, String id) {
 		// Example: doctype "Photo" and id "7" give Photo[@Q="7"], where Q is the qualified name of
-		// the id attribute; the id is inserted exactly as given.
-		return TQuery.newInstance(doctype + "[@"+TInoNamespace.ID.getQualifiedName()+"=\""+id+"\"]");
+		// the id attribute; a double quote in the id is written as &quot;.
+		return TQuery.newInstance(doctype + "[@"+TInoNamespace.ID.getQualifiedName()+"=\""+mask(id)+"\"]");
 	}
 	
 	/**
@@ -47,7 +47,14 @@ public class TQueryBuilder {
 	 */
 	public TQuery buildFromDocname(String doctype, String docname) {
 		// Same pattern with the docname attribute, e.g. Photo[@D="beach"].
-		return TQuery.newInstance(doctype + "[@"+TInoNamespace.DOCNAME.getQualifiedName()+"=\""+docname+"\"]");
+		return TQuery.newInstance(doctype + "[@"+TInoNamespace.DOCNAME.getQualifiedName()+"=\""+mask(docname)+"\"]");
+	}
+	
+	/**
+	 * Replaces every double quote of the value by &quot;, so it stays inside the quoted literal.
+	 */
+	private static String mask(String value) {
+		return String.valueOf(value).replace("\"", "&quot;");
 	}
 	
 	// ********* fields *********
