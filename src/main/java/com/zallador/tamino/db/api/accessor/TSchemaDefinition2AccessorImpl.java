@@ -60,9 +60,10 @@ public class TSchemaDefinition2AccessorImpl extends TAbstractSchemaDefinitionAcc
 		response = helpingResponseBuilder.buildForXML(responseStream);
 		ArrayList result = new ArrayList();
 
-		// No query content means no collections, so an empty iterator is returned and verification
-		// is skipped.
+		// No query content means no collections, so the response is verified and an empty iterator
+		// is returned.
 		if (!response.hasQueryContent()) {
+			getAccessFailureVerifier().verifyQueryResponse(response);
 			return result.iterator();
 		}
 		// This is DOM dependant!
@@ -113,6 +114,7 @@ public class TSchemaDefinition2AccessorImpl extends TAbstractSchemaDefinitionAcc
 		ArrayList result = new ArrayList();
 
 		if (!response.hasQueryContent()) {
+			getAccessFailureVerifier().verifyQueryResponse(response);
 			return result.iterator();
 		}
 		// This is DOM dependant!
