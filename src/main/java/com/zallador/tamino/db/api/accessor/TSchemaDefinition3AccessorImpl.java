@@ -284,10 +284,11 @@ public class TSchemaDefinition3AccessorImpl extends TAbstractSchemaDefinitionAcc
     catch (TResponseBuildException ex) {
       throw new TDefineException("Response could not be built", ex);
     }
-    
-    // Restore original ID and document name
-    xmlObject.setId(id);
-    xmlObject.setDocname(docname);
+    finally {
+      // Restore original ID and document name
+      xmlObject.setId(id);
+      xmlObject.setDocname(docname);
+    }
     
     // Verify the response
     getAccessFailureVerifier().verifyDefineResponse(response);
