@@ -104,7 +104,7 @@ public final class TCommand
      * @param cmdStr A String containing the keyword typically starting with an underscore '_'.
      * @return The TCommand object defined by cmdStr as a static variable.
      */
-    public static TCommand getCommand( String cmdStr )
+    public static synchronized TCommand getCommand( String cmdStr )
     {
         if( commandMap == null )
             TCommand.initializeMap() ;
