@@ -100,7 +100,7 @@ public final class TCommandParameter
      * @return The TCommandParameter object defined by parmStr as a static
      * variable.
      */
-    public static TCommandParameter getCommandParameter( String parmStr )
+    public static synchronized TCommandParameter getCommandParameter( String parmStr )
     {
         if( commandParameterMap == null )
             TCommandParameter.initializeMap() ;
