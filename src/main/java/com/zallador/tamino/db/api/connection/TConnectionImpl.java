@@ -182,8 +182,11 @@ public class TConnectionImpl implements TConnection {
         // The connection leaves local transaction mode before the invocation is closed.
         // useAutoCommitMode calls isClosed again, which re-enters the same lock on this thread
         // without blocking.
-        useAutoCommitMode();
-        invocation.close();
+        try {
+          useAutoCommitMode();
+        } finally {
+          invocation.close();
+        }
       } catch( Exception e) {
         throw new TConnectionCloseException( "Exception during closing the connection!", e);
       }
