@@ -124,7 +124,7 @@ public class TConnectionPoolImpl implements TConnectionPool {
 	// get timeout for getting a connection
 	xmlNode = xmlElement.getElementsByTagName("TimeOut").item(0);
 	TContractVerifier.precondition(xmlNode != null, "No TimeOut tag given" + sErrorMessage);
-	// An unparsable timeout stays 0 here, and no 5-second default is applied on this path.
+	// An unparsable timeout stays 0 here, and the 5-second default is applied below.
 	try {
 	    iTimeOut = Integer.parseInt(xmlNode.getFirstChild().getNodeValue());
 	} catch (Exception e) {
@@ -135,7 +135,7 @@ public class TConnectionPoolImpl implements TConnectionPool {
 
 	this.initConnections = iInitConnections;
 	this.maxConnections = iMaxConnections;
-	this.timeOut = iTimeOut;
+	this.timeOut = iTimeOut > 0 ? iTimeOut : 5;
 
 	// Build the pool
 	initializePool();
@@ -251,12 +251,21 @@ public class TConnectionPoolImpl implements TConnectionPool {
 	}
 	// Is this connection still "good" and "healthy"
 	connIsOK = isConnectionOK(pc);
-	// A connection that fails the health check is dropped rather than put back or counted, and the
-	// search restarts with nextTimeoutInMillis, which is shorter than the full timeout only if
-	// this call waited.
-	if (!connIsOK)
+	// A connection that fails the health check is closed rather than put back or counted, and the
+	// search restarts with the time left until the deadline.
+	if (!connIsOK) {
+	    try {
+		if (!pc.isClosed())
+		    pc.close();
+	    } catch (TConnectionCloseException e) {
+		// do nothing
+	    }
+	    nextTimeoutInMillis = timeoutMillis - (System.currentTimeMillis() - startTime);
+	    if (nextTimeoutInMillis <= 0) {
+		throw new TConnectionNotAvailableException("getting a connection timed-out");
+	    }
 	    return getConnection(nextTimeoutInMillis);
-	else
+	} else
 	    // Increment the checked-out count
 	    checkedOut++;
 	// return the good connection 
