@@ -11,6 +11,7 @@ package com.zallador.tamino.db.api.connection;
 import com.zallador.tamino.db.api.common.TContractVerifier;
 import com.zallador.tamino.db.api.common.TPreference;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -148,7 +149,15 @@ public class TConnectionPoolManager {
                 .precondition(
                         is != null,
                         "ManagedConnectionPools.xml could not be located within the classpath! TConnectionPoolManager not usable!");
-        createPools(is);
+        try {
+            createPools(is);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException ignored) {
+                // nothing more to do with the configuration stream
+            }
+        }
     }
     /**
      * parses the pool configuration and creates one pool
