@@ -2,8 +2,9 @@
  * Wraps a pooled connection so that each handle is used once: every delegating method first checks
  * the isClosed flag, and every accessor it creates is recorded. close sets the flag, switches the
  * underlying connection back to auto-commit mode, invalidates the recorded accessors and hands the
- * raw connection back to the pool through retainConnection. The raw connection itself is never
- * closed here, so the pool can lend it out again under a new wrapper.
+ * raw connection back to the pool through retainConnection. The raw connection is closed here only
+ * when it cannot be switched back to auto-commit mode, and the pool then drops it; otherwise the
+ * pool can lend it out again under a new wrapper.
  */
 package com.zallador.tamino.db.api.connection;
 
@@ -171,7 +172,8 @@ class TConnectionWrapper implements TConnection {
    
     /**
      * Repeated calls return at once, so one checkout never adds the connection to the free list
-     * twice. The connection goes back to the pool even when the reset steps fail.
+     * twice. If the connection cannot be reset to auto-commit mode, it is closed before it goes
+     * back to the pool.
      */
     public void close() throws TConnectionCloseException {
         // a second close must not hand the connection back to the pool again
@@ -180,10 +182,6 @@ class TConnectionWrapper implements TConnection {
        	// The flag is set first, so the wrapper refuses further calls even if a later step throws.
        	isClosed = true;
        	try {
-	        // Resetting to auto-commit keeps the next borrower from inheriting a local transaction
-	        // mode; if this throws a TException, accessor invalidation is skipped and the error is
-	        // ignored.
-	        wrappedConnection.useAutoCommitMode();
 	        
 	        // now invalidate all TInvalidatableAccessors and clear the list
 	        Iterator iter = invalidatableAccessors.iterator();
@@ -193,8 +191,17 @@ class TConnectionWrapper implements TConnection {
 	        // Clearing the list drops the references so that invalidated accessors can be
 	        // garbage-collected.
 	        invalidatableAccessors.clear();
+	        // Resetting to auto-commit keeps the next borrower from inheriting a local transaction
+	        // mode.
+	        wrappedConnection.useAutoCommitMode();
        	} catch (TException ex) {
-            // ignore
+            // the mode could not be reset, so the raw connection is closed; back in the pool it
+            // fails the health check and is dropped there
+            try {
+                wrappedConnection.close();
+            } catch (TConnectionCloseException closeException) {
+                // closing runs the same reset again, and its failure is expected here
+            }
         }
         // return this connection to the pool
         pool.retainConnection(wrappedConnection);
