@@ -50,6 +50,11 @@ public abstract class TAbstractInvocation implements TInvocation {
             try {
                 transactionModeCoordinator.updateModeFrom (inputStream);
             } catch (TTransactionModeUpdateException e) {
+                try {
+                    inputStream.close ();
+                } catch (Exception closeException) {
+                    // the update failure is the one reported
+                }
                 throw new TInvocationException ("Transaction mode could not be updated from the response.", e);
             }
         }
