@@ -102,7 +102,8 @@ public class THTTPAuthorization {
 		Iterator iter = encodingStrategyMap.keySet().iterator();
 			
 		while (iter.hasNext()) {
-			if (scheme == iter.next()) {
+			Object key = iter.next();
+			if (scheme == null ? key == null : scheme.equals(key)) {
 				return true;
 			}	
 		}	
