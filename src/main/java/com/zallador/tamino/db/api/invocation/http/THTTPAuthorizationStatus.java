@@ -44,7 +44,7 @@ class THTTPAuthorizationStatus {
 	 */			
 	public String getAuthenticationHeader() {
         
-        if (authenticationHeader.length() == 0) {
+        if (authenticationHeader == null || authenticationHeader.length() == 0) {
             authenticationHeader = connection.getHeaderField("WWW-Authenticate");
         }
         
