@@ -245,8 +245,9 @@ public class THTTPInvocation extends TAbstractInvocation {
      * @throws TCommunicationException
 	 */	
 	private TInputStream getInputStream (HttpURLConnection httpConnection) throws TCommunicationException {
+        int httpStatus = -1;
         try {
-			int httpStatus = getResponseCode (httpConnection);
+			httpStatus = getResponseCode (httpConnection);
 
 			// Accepted response codes:
 			// 200 OK
@@ -276,7 +277,10 @@ public class THTTPInvocation extends TAbstractInvocation {
             throw new TCommunicationException ("HTTP error " + httpStatus + " " + httpConnection.getResponseMessage());
 		} catch (IOException e) {
 			TTrace.trace ("IOException while retrieving HttpConnection.getResponseCode()");
-			return new TInputStream (null, getStreamHeader (httpConnection));		
+			if (httpStatus == 401) {
+				return new TInputStream (null, getStreamHeader (httpConnection));
+			}
+			throw new TCommunicationException (e);
 		}		
 	}
     
