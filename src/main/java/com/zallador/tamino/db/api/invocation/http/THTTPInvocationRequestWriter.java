@@ -82,7 +82,10 @@ public class THTTPInvocationRequestWriter extends TInvocationRequestWriter {
             outputStreamWriter.write (value);
             outputStreamWriter.write (LINE_SEPARATOR);
         } catch (Exception exception) {
-            close ();
+            try {
+                close ();
+            } catch (TInvocationRequestNotWritableException ignored) {
+            }
             throw new TInvocationRequestNotWritableException ("Single part for multipart request could not be written.", exception);
         }        
     }
@@ -105,7 +108,10 @@ public class THTTPInvocationRequestWriter extends TInvocationRequestWriter {
             outputStreamWriter.write (streamable);
             outputStreamWriter.write (LINE_SEPARATOR);
         } catch (Exception exception) {
-            close ();
+            try {
+                close ();
+            } catch (TInvocationRequestNotWritableException ignored) {
+            }
             throw new TInvocationRequestNotWritableException ("Single part for multipart request could not be written.", exception);
         }        
     }
@@ -122,6 +128,10 @@ public class THTTPInvocationRequestWriter extends TInvocationRequestWriter {
             outputStreamWriter.close();
             TTrace.trace (this, "Invoking Multipart/Form-Data HTTP request:\n" + outputStreamWriter.getRecordedWriting());
         } catch (Exception exception) {
+            try {
+                outputStreamWriter.close();
+            } catch (Exception ignored) {
+            }
             throw new TInvocationRequestNotWritableException ("Closing of multipart request caused problems.", exception);
         }
     }
