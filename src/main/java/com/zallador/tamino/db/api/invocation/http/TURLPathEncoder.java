@@ -46,14 +46,14 @@ public class TURLPathEncoder {
         try {
         	StringBuffer encodedPath = new StringBuffer (urlPath.length()*2);
 
-        	streamEncoder.writeUTF(urlPath);
+        	streamEncoder.write(urlPath.getBytes("UTF-8"));
             byte[] bytePath = byteOutputStream.toByteArray();
         	
-        	// skip the two length bytes written by writeUTF
-        	for (int i = 2; i < bytePath.length; i++) {
+        	// go through all bytes of the standard UTF-8 encoding
+        	for (int i = 0; i < bytePath.length; i++) {
                 char c = (char) bytePath[i];
                 
-                if (c == ' ' || c == '<' || c == '>' || c == '#' || c == '%' || c =='"' || c > 0x7e ) {
+                if (c == ' ' || c == '<' || c == '>' || c == '#' || c == '%' || c =='"' || c > 0x7e || c < 0x20 ) {
                 	encodedPath.append (toHexString (c));
                 } else {
                 	encodedPath.append (c);
