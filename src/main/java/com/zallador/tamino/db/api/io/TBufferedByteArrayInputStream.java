@@ -74,7 +74,10 @@ public class TBufferedByteArrayInputStream
     while (amount == CHUNK_SIZE)
     {
       byte[] bchunk = new byte[CHUNK_SIZE];
-      amount = is.read(bchunk);
+      amount = 0;
+      int n;
+      while (amount < CHUNK_SIZE && (n = is.read(bchunk, amount, CHUNK_SIZE - amount)) != -1)
+        amount += n;
       byteVector.add(bchunk);
     }
     rest = (amount == -1) ? 0 : amount;
