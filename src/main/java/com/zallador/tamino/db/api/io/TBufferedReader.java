@@ -81,7 +81,11 @@ public class TBufferedReader
       int rest = 0;
       while (amount == CHUNK_SIZE) {
          char[] cchunk = new char[CHUNK_SIZE];
-         amount = reader.read(cchunk);
+         amount = 0;
+         int n;
+         while (amount < CHUNK_SIZE && (n = reader.read(cchunk, amount, CHUNK_SIZE - amount)) != -1) {
+            amount += n;
+         }
          charVector.add(cchunk);
       }
 
