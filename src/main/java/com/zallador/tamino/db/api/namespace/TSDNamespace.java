@@ -35,7 +35,7 @@ public class TSDNamespace implements TNamespace
   "insert", TNamespaceObject.ELEMENT_TYPE);
   public final static TNamespaceObject UPDATE = new TSDObject(
 
-  "insert", TNamespaceObject.ELEMENT_TYPE);
+  "update", TNamespaceObject.ELEMENT_TYPE);
   public final static TNamespaceObject DELETE = new TSDObject(
 
   "delete", TNamespaceObject.ELEMENT_TYPE);
