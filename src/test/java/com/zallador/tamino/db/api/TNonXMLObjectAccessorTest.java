@@ -11,6 +11,7 @@ import com.zallador.tamino.db.api.objectModel.TNonXMLObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
 
 import org.junit.Test;
 
@@ -40,6 +41,9 @@ public class TNonXMLObjectAccessorTest extends XmlDbTestCase {
         TNonXMLObject found = accessor.query(TQuery.newInstance("ino:nonXML[@ino:docname=\"note.txt\"]")).getFirstNonXMLObject();
         assertEquals("bye", content(found));
         assertEquals("note.txt", found.getDocname());
+        note.readFrom(new StringReader("bye\nfor now"));
+        accessor.update(note);
+        assertEquals("bye\nfor now", content(accessor.retrieve(named("note.txt", ""))));
 
         accessor.insert(named("empty.txt", ""));
         TTrace.setActiveTrace(true);

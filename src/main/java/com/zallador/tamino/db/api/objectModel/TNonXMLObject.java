@@ -9,12 +9,15 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Serializable;
 import java.io.Writer;
@@ -200,6 +203,7 @@ public class TNonXMLObject extends TDataObject implements Serializable {
         try {
             FileInputStream fileInputStream = new FileInputStream( filename );
             nonXMLObject = new TNonXMLObject( fileInputStream );
+            nonXMLObject.ownsInputStream = true;
         } catch (IOException exception) {
             TContractVerifier.precondition( false,
                         "FileInputStream for " + filename + " could not be instantiated!" );
@@ -361,13 +365,19 @@ public class TNonXMLObject extends TDataObject implements Serializable {
             while ((bytesRead = bufferedInputStream.read( buffer, 0, buffer.length )) != -1) {
                 bufferedOutputStream.write( buffer, 0, bytesRead );
             }
+            if (ownsInputStream) {
+                inputStream.close();
+            }
         } else { // consume character reader object
             String encoding = TPreference.getInstance().getEncoding();
             BufferedReader bufferedReader = new BufferedReader( reader );
-            String line = null; // consumes underlying reader
-            while ((line = bufferedReader.readLine()) != null) {
-                bufferedOutputStream.write( line.getBytes( encoding ) );
+            Writer outputWriter = new OutputStreamWriter( bufferedOutputStream, encoding );
+            char[] chars = new char[1024];
+            int charsRead = -1; // consumes underlying reader
+            while ((charsRead = bufferedReader.read( chars, 0, chars.length )) != -1) {
+                outputWriter.write( chars, 0, charsRead );
             }
+            outputWriter.flush();
         }
         bufferedOutputStream.flush();
         // stream has been consumed
@@ -387,9 +397,10 @@ public class TNonXMLObject extends TDataObject implements Serializable {
                     "No character input stream given for the writing to character output stream!" );
         BufferedWriter bufferedWriter = new BufferedWriter( writer );
         BufferedReader bufferedReader = new BufferedReader( reader );
-        String line = null; // consumes underlying reader
-        while ((line = bufferedReader.readLine()) != null) {
-            bufferedWriter.write( line, 0, line.length() );
+        char[] chars = new char[1024];
+        int charsRead = -1; // consumes underlying reader
+        while ((charsRead = bufferedReader.read( chars, 0, chars.length )) != -1) {
+            bufferedWriter.write( chars, 0, charsRead );
         }
         bufferedWriter.flush();
         // stream has been consumed
@@ -435,8 +446,14 @@ public class TNonXMLObject extends TDataObject implements Serializable {
         setContentType( (String) in.readObject() );
         boolean hasStreamAvailable = ((Boolean) in.readObject()).booleanValue();
         if (hasStreamAvailable) { // consume serialized data
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int bytesRead = -1;
+            while ((bytesRead = in.read( buffer, 0, buffer.length )) != -1) {
+                content.write( buffer, 0, bytesRead );
+            }
             try {
-                readFrom( in );
+                readFrom( new ByteArrayInputStream( content.toByteArray() ) );
             } catch (TStreamReadException exception) {
                 throw new IOException( exception.getMessage() );
             }
@@ -454,6 +471,7 @@ public class TNonXMLObject extends TDataObject implements Serializable {
                     "No input stream is given!" );
         inputStream = inputStream_;
         reader = reader_;
+        ownsInputStream = false;
         hasConsumableStream = true;
     }
 
@@ -462,6 +480,7 @@ public class TNonXMLObject extends TDataObject implements Serializable {
     private String docname = "";
     // stream state, not written directly during serialization
     private boolean hasConsumableStream = false;
+    private transient boolean ownsInputStream = false;
     private InputStream inputStream = null;
     private Reader reader = null;
 }
