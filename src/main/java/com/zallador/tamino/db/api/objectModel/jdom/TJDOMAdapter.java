@@ -352,16 +352,17 @@ public class TJDOMAdapter extends TXMLObject implements Serializable {
   }
 
   /**
-   * Stream layout: a Boolean saying whether a document follows, then the document and the
-   * m_isBuildFromDocument flag, then the superclass state. readObject must read these in exactly
-   * this order.
+   * Stream layout: a Boolean saying whether an element follows, then the document (or the element
+   * when it is not the document's root) and the m_isBuildFromDocument flag, then the superclass
+   * state. readObject must read these in exactly this order.
    */
   private void writeObject(final ObjectOutputStream stream) throws IOException {
     //write doc boolean flag
-    stream.writeObject(new Boolean(m_document != null));
-    // m_element is not written, because readObject takes it again from the document's root.
-    if (m_document != null) {
-      stream.writeObject(m_document);
+    stream.writeObject(new Boolean(m_element != null));
+    // The document is written when m_element is its root, since readObject takes the root again.
+    if (m_element != null) {
+      stream.writeObject(m_document != null && m_document.getRootElement() == m_element
+                         ? (Object) m_document : m_element);
       stream.writeObject(new Boolean(m_isBuildFromDocument));
     }
     // Superclass state goes last, matching the readStateFrom call that ends readObject.
@@ -379,14 +380,21 @@ public class TJDOMAdapter extends TXMLObject implements Serializable {
 
     //read doc boolean flag
     Boolean b = (Boolean) stream.readObject();
-    // The flag and the document are read only when a document was written.
+    // The flag and the document or element are read only when an element was written.
     if (b.booleanValue()) {
-      m_document = (Document) stream.readObject();
-      m_element = m_document.getRootElement();
+      Object o = stream.readObject();
+      if (o instanceof Document) {
+        m_document = (Document) o;
+        m_element = m_document.getRootElement();
+      }
+      else {
+        m_element = (Element) o;
+        m_document = m_element.getDocument();
+      }
       m_isBuildFromDocument = ((Boolean) stream.readObject()).booleanValue();
     }
     else {
-      // Without a document, element and flag are reset explicitly instead of relying on defaults.
+      // Without an element, document, element and flag are reset explicitly instead of relying on defaults.
       m_document = null;
       m_element = null;
       m_isBuildFromDocument = false;
