@@ -170,7 +170,7 @@ public class TStreamAdapter extends TXMLObject {
 
   private void setContent(String content) {
     // The XML declaration is dropped: the content is written in the encoding of the writer.
-    m_content = content.replaceFirst("^\\s*<\\?xml[^>]*\\?>", "");
+    m_content = content.replaceFirst("^\\uFEFF", "").replaceFirst("^\\s*<\\?xml[^>]*\\?>", "");
   }
 
   private String withInoAttributes() {
@@ -183,15 +183,19 @@ public class TStreamAdapter extends TXMLObject {
         .replaceAll("\\s+ino:(id|docname)\\s*=\\s*(\"[^\"]*\"|'[^']*')", "");
     StringBuffer ino = new StringBuffer();
     if (hasId()) {
-      ino.append(" " + TInoNamespace.ID.getQualifiedName() + "=\"" + getId() + "\"");
+      ino.append(" " + TInoNamespace.ID.getQualifiedName() + "=\"" + escape(String.valueOf(getId())) + "\"");
     }
     if (hasDocname()) {
-      ino.append(" " + TInoNamespace.DOCNAME.getQualifiedName() + "=\"" + getDocname() + "\"");
+      ino.append(" " + TInoNamespace.DOCNAME.getQualifiedName() + "=\"" + escape(String.valueOf(getDocname())) + "\"");
     }
     if (ino.length() > 0 && attributes.indexOf("xmlns:" + TInoNamespace.PREFIX) < 0) {
       ino.append(" xmlns:" + TInoNamespace.PREFIX + "=\"" + TInoNamespace.URI + "\"");
     }
     return m_content.substring(0, root.end()) + ino + attributes + m_content.substring(tagEnd);
+  }
+
+  private static String escape(String value) {
+    return value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
   }
 
   private String m_content = null;
