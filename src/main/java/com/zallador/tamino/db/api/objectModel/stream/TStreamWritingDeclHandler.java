@@ -41,14 +41,19 @@ public class TStreamWritingDeclHandler implements DeclHandler
 
 	public void internalEntityDecl(String in_name, String in_value) throws SAXException
 	{
-		writeDecl("<!ENTITY " + in_name + " \"" + in_value + "\">");
+		writeDecl("<!ENTITY " + entityName(in_name) + " \"" + in_value + "\">");
 	}
 
 	public void externalEntityDecl(String in_name, String in_publicID, String in_systemID) throws SAXException
 	{
-		writeDecl("<!ENTITY " + in_name
+		writeDecl("<!ENTITY " + entityName(in_name)
 			+ (in_publicID != null ? " PUBLIC \"" + in_publicID + "\"" : " SYSTEM")
 			+ " \"" + in_systemID + "\">");
+	}
+
+	private static String entityName(String in_name)
+	{
+		return in_name.startsWith("%") ? "% " + in_name.substring(1) : in_name;
 	}
 
 	private void writeDecl(String in_declaration) throws SAXException
