@@ -58,7 +58,12 @@ public class TResponseBuilderImpl implements TResponseBuilder
 					response = contentFactory.newResponse(inputStreamInterpreter, newNonXMLObjectIterator(inputStreamInterpreter.getResponseQueryContent()));
 				}
 			else if (hasQueryItem && hasCursorItem)
-				response = contentFactory.newResponse(inputStreamInterpreter, newXMLObjectFetchingIterator());
+				{
+				if (type == XML_ACCESS)
+					response = contentFactory.newResponse(inputStreamInterpreter, newXMLObjectFetchingIterator());
+				else
+					response = contentFactory.newResponse(inputStreamInterpreter, new TNonXMLObjectIteratorImpl(newXMLObjectFetchingIterator(), invocation));
+				}
 			else if (!hasQueryItem && hasCursorItem)
 				{
 				TContractVerifier.precondition(false, "Cursor command other than open not yet implemented.");
