@@ -96,7 +96,7 @@ public class TResponseQueryContentImpl implements TResponseQueryContent
 				queryContentWriter.flush();
 				} 
 			}
-		catch (IOException e) {}		
+		catch (IOException e) { throw new RuntimeException(e); }
 		}
 
 	private ArrayList xmlObjectList = new ArrayList();
