@@ -46,7 +46,7 @@ public class TServerEchoImpl implements TServerEcho
 		{ return getMessageText("Accept-Language"); }
 
 	private String getMessageText(String subject)
-		{ return ((TMessageLineContentItem)messageLines.get(subject)).getText(); }
+		{ TMessageLineContentItem item = (TMessageLineContentItem)messageLines.get(subject); return item == null ? null : item.getText(); }
 
 	private Map messageLines = null;
 	}
