@@ -2,12 +2,14 @@ package com.zallador.tamino.db.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.zallador.tamino.db.api.accessor.TAccessLocation;
 import com.zallador.tamino.db.api.accessor.TQuery;
 import com.zallador.tamino.db.api.accessor.TStreamAccessor;
 import com.zallador.tamino.db.api.accessor.TXMLObjectAccessor;
 import com.zallador.tamino.db.api.io.TInputStream;
+import com.zallador.tamino.db.api.objectModel.TNoSuchXMLObjectException;
 import com.zallador.tamino.db.api.objectModel.TXMLObject;
 import com.zallador.tamino.db.api.objectModel.TXMLObjectIterator;
 import com.zallador.tamino.db.api.objectModel.dom.TDOMObjectModel;
@@ -56,6 +58,11 @@ public class TStreamAccessorTest extends XmlDbTestCase {
         TXMLObjectAccessor accessor = connection.newXMLObjectAccessor(TAccessLocation.newInstance("library"), TDOMObjectModel.getInstance());
         TResponse response = accessor.query(TQuery.newInstance("book"), 2);
         TXMLObjectIterator books = response.getXMLObjectIterator();
+        try {
+            books.previous();
+            fail();
+        } catch (TNoSuchXMLObjectException expected) {
+        }
         StringBuilder titles = new StringBuilder();
         while (books.hasNext()) {
             titles.append(((org.w3c.dom.Element) books.next().getElement()).getTextContent());

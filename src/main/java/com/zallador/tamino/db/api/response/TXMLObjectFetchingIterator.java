@@ -150,20 +150,20 @@ public class TXMLObjectFetchingIterator extends TXMLObjectIteratorImpl {
      */
     public TXMLObject previous() throws TNoSuchXMLObjectException, TIteratorException {
         TXMLObject object = null;
-        // PREVIOUS is 1, so this steps the logical index back to the object about to be returned,
-        // before any fetch is done.
-        currentLogicalIndex -= PREVIOUS;
         if (super.hasPrevious())
             object = super.previous();
         else if (hasPreviousCursorObject()) {
-            // Fetches the block holding the new logical index and places the inner index one past
-            // it, so the inherited previous returns it; e.g. block size 10 and logical index 9
-            // fetch positions 1 to 10, set the inner index to 10, and previous returns inner index
-            // 9.
-            fetchBlockWith(currentLogicalIndex, PREVIOUS, false);
+            // Fetches the block holding the preceding logical index and places the inner index one
+            // past it, so the inherited previous returns it; e.g. block size 10 and preceding
+            // logical index 9 fetch positions 1 to 10, set the inner index to 10, and previous
+            // returns inner index 9.
+            fetchBlockWith(currentLogicalIndex - PREVIOUS, PREVIOUS, false);
             object = super.previous();
         } else
             throw new TNoSuchXMLObjectException("No previous TXMLObject available!");
+        // PREVIOUS is 1, so this steps the logical index back to the object just returned, only
+        // after an object was returned.
+        currentLogicalIndex -= PREVIOUS;
         return object;
     }
 
@@ -201,13 +201,18 @@ public class TXMLObjectFetchingIterator extends TXMLObjectIteratorImpl {
         currentLogicalIndex += i;
         if (super.canMoveBy(i))
             super.moveBy(i);
-        else if (fetchBlockWith(currentLogicalIndex, NEXT, true) > 0)
+        else if (primaryQuantity > 0 && fetchBlockWith(currentLogicalIndex, NEXT, true) > 0)
             return;
-        else if (fetchBlockWith(currentLogicalIndex - 1, NEXT, true) > 0) { // position just behind the preceding object
+        else if (primaryQuantity > 0 && fetchBlockWith(currentLogicalIndex - 1, NEXT, true) > 0) { // position just behind the preceding object
             setCurrentIndex(getCurrentIndex() + 1);
             return;
-        } else
+        } else {
+            currentLogicalIndex -= i;
+            // Fetches again the block holding the unmoved position and places the inner index on it.
+            if (primaryQuantity > 0)
+                fetchBlockWith(currentLogicalIndex - 1, PREVIOUS, true);
             throw new TNoSuchXMLObjectException("No such TXMLObject for move by " + i + " instances!");
+        }
     }
 
     /**
@@ -216,10 +221,10 @@ public class TXMLObjectFetchingIterator extends TXMLObjectIteratorImpl {
      * @see TXMLObjectIterator#reset
      */
     public void reset() throws TIteratorException {
-        // When the logical index is below the block size, only the inner index is reset; otherwise
-        // the first block, cursor positions 1 to primaryQuantity, is fetched again with inner
-        // index 0.
-        if (currentLogicalIndex < primaryQuantity)
+        // When the logical index is below the block size or there is no cursor, only the inner
+        // index is reset; otherwise the first block, cursor positions 1 to primaryQuantity, is
+        // fetched again with inner index 0.
+        if (currentLogicalIndex < primaryQuantity || primaryQuantity == 0)
             super.reset();
         else
             fetchBlockWith(0, NEXT, false);
@@ -244,8 +249,10 @@ public class TXMLObjectFetchingIterator extends TXMLObjectIteratorImpl {
                 // exception that carries the server's message.
                 if (messageContentItem != null && !messageContentItem.getReturnValue().equals("0"))
                     throw newIteratorException(messageContentItem);
+            } catch (TInvocationException ex) {
+                throw new TIteratorException("Problem during closing of query cursor.", ex);
             } catch (TException ex) {
-                // Failures while sending or interpreting the close command are reported through
+                // Failures while interpreting the close command are reported through
                 // the message item of the last interpreted response, or as an unknown problem when
                 // there is none.
                 throw newIteratorException(getMessageContentItem());
