@@ -141,7 +141,8 @@ public class TDOMInputStreamInterpreter extends TInputStreamInterpreter {
                 // If a query content item exists, create query item
                 if (queryElement != null) {
                         TQueryContentItem queryItem = responseContentItemFactory
-                                        .newQueryContentItem(queryElement.getFirstChild().getNodeValue());
+                                        .newQueryContentItem(queryElement.getFirstChild() != null
+                                                        ? queryElement.getFirstChild().getNodeValue() : "");
 
                         // Add query item to response info content list
                         content.putItem(TQueryContentItem.SPECIFIER, queryItem);
