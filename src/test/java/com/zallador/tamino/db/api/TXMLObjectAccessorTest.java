@@ -78,6 +78,10 @@ public class TXMLObjectAccessorTest extends XmlDbTestCase {
         TXMLObject book = TXMLObject.newInstance(TJDOMObjectModel.getInstance());
         book.readFrom(new StringReader(BOOK));
         roundTrip(TJDOMObjectModel.getInstance(), book);
+
+        TXMLObjectAccessor accessor = accessor(TJDOMObjectModel.getInstance());
+        accessor.insert(TXMLObject.newInstance(BOOK));
+        assertEquals("Dune", accessor.query(TQuery.newInstance("book/title/text()")).getQueryContentAsString().trim());
     }
 
     @Test

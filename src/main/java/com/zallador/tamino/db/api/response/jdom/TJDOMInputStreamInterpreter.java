@@ -25,6 +25,7 @@ import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.JDOMException;
 import org.jdom.Namespace;
+import org.jdom.Text;
 import org.jdom.input.SAXBuilder;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
@@ -251,8 +252,8 @@ public class TJDOMInputStreamInterpreter extends TInputStreamInterpreter {
                 TResponseQueryContent responseQueryContent = getResponseQueryContent();
 
                 for (Object contentItem : contentList) {
-                        if (contentItem instanceof String) {
-                                responseQueryContent.setText(contentItem.toString());
+                        if (contentItem instanceof Text) {
+                                responseQueryContent.setText(((Text) contentItem).getText());
                         } else if (contentItem instanceof Element) {
                                 TXMLObject object = TXMLObject.newInstance((Element) contentItem);
 
