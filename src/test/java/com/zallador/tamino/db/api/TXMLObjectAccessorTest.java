@@ -99,6 +99,10 @@ public class TXMLObjectAccessorTest extends XmlDbTestCase {
         assertTrue(text(accessor.retrieve(retrieved)).contains("<title>Dune</title><!--first--></book>"));
         accessor.delete(found);
         assertFalse(accessor.query(TQuery.newInstance("book")).hasFirstXMLObject());
+
+        accessor.insert(TXMLObject.newInstance("<book><title>Salt &amp; &lt;Sand&gt;</title><note><![CDATA[a<b & c]]></note></book>"));
+        String markup = text(accessor.query(TQuery.newInstance("book")).getFirstXMLObject());
+        assertTrue(markup, markup.contains("<title>Salt &amp; &lt;Sand&gt;</title><note><![CDATA[a<b & c]]></note>"));
     }
 
     @Test

@@ -38,12 +38,22 @@ public class TStreamWritingLexicalHandler implements LexicalHandler
 
 	public void startCDATA() throws SAXException
 	{
+		inCDATA = true;
 		write("<![CDATA[");
 	}
 
 	public void endCDATA() throws SAXException
 	{
+		inCDATA = false;
 		write("]]>");
+	}
+
+	/**
+	 * Tells whether the text reported now lies inside a CDATA section, where it is written as is.
+	 */
+	public boolean isInCDATA()
+	{
+		return inCDATA;
 	}
 
 	public void startDTD(String in_name, String in_publicID, String in_systemID) throws SAXException
@@ -125,6 +135,7 @@ public class TStreamWritingLexicalHandler implements LexicalHandler
 
 	private TStreamWritingDeclHandler streamWritingDeclHandler = null;
 	private Writer writer = null;
+	private boolean inCDATA = false;
 
 	/**
 	 * Standard SAX property name under which a parser accepts a LexicalHandler.

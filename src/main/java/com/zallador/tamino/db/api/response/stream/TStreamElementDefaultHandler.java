@@ -62,12 +62,12 @@ public class TStreamElementDefaultHandler extends TSAXElementDefaultHandler {
 			appendStreamElement();
 	
 		// Attributes are written as name="value" pairs in the order the parser reports them, with
-		// values copied as delivered.
+		// markup characters in values escaped.
 		if (attributes.getLength() > 0) {
 			startElementBuffer.delete(0, startElementBuffer.length());
 			startElementBuffer.append("<" + qName);
 			for (int i = 0; i < attributes.getLength(); i++) {
-				startElementBuffer.append(" " + attributes.getQName(i) + "=" + "\"" + attributes.getValue(i) + "\"");
+				startElementBuffer.append(" " + attributes.getQName(i) + "=" + "\"" + escape(attributes.getValue(i)) + "\"");
 			}
 			startElementBuffer.append(">");
 			write(startElementBuffer.toString());
@@ -84,7 +84,27 @@ public class TStreamElementDefaultHandler extends TSAXElementDefaultHandler {
 	}
 
 	public void characters(char[] ch, int start, int length) throws SAXException {
-		write(ch, start, length);
+		// Text inside a CDATA section is written as is, between the markers the lexical handler
+		// writes.
+		if (elementLexicalHandler.isInCDATA())
+			write(ch, start, length);
+		else
+			write(escape(new String(ch, start, length)));
+	}
+	
+	private static String escape(String text) {
+		StringBuffer sb = new StringBuffer(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			switch (c) {
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '"': sb.append("&quot;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 	
 	/**
