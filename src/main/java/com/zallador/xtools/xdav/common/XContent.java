@@ -69,8 +69,8 @@ public class XContent implements IContent {
 	private long contentLength;
 	
 	/**
-	 * Built in setContent from the same content object that it stores; isEmptyContent delegates to
-	 * it.
+	 * Built in setContent from the same content object that it stores, or by isEmptyContent on first
+	 * use when unset; isEmptyContent delegates to it.
 	 */
 	private XContentWrapper contentWrapper;
 
@@ -381,7 +381,14 @@ public class XContent implements IContent {
 	 * @see com.zallador.xtools.xdav.common.IContent#isEmptyContent()
 	 */
 	public boolean isEmptyContent() {
-		// The answer comes entirely from the wrapper built in setContent.
+		// The answer comes entirely from the wrapper built in setContent, or built here when unset.
+		if (this.contentWrapper == null) {
+			try {
+				this.contentWrapper = new XContentWrapper(this.nodeRevisionContent);
+			} catch (XException e) {
+				throw new RuntimeException(e);
+			}
+		}
 		if (this.contentWrapper.isEmptyContent()) {
 			return true;
 		} else {
