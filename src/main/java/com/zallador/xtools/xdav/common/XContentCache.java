@@ -372,6 +372,7 @@ public class XContentCache extends AbstractMonitorable implements
 		else if( XContentCache.CACHE_ENTRIES_SHORT.equals( key) == true)
 		{
 			// get content-ID's
+			synchronized (this.container) {
 			cIdIterator = this.container.keySet().iterator();
 			// The keys are read from the live key set as the loop walks it.
 			keyList = new Element( KEY_LIST);
@@ -385,6 +386,7 @@ public class XContentCache extends AbstractMonitorable implements
 				cid.addContent( (String) cIdIterator.next());
 				// add content-ID element
 				keyList.addContent( cid );
+			}
 			}
 			// return result
 			return keyList;
