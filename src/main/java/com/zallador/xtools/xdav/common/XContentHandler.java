@@ -247,7 +247,7 @@ public class XContentHandler extends AbstractMonitorable implements IContentHand
 		}
 
 		// Have the content deleted
-		getDbHandler().getDbSession().deleteContent(cid);
+		this.getDbSession().deleteContent(cid);
 
 		// try deleting from caches
 		if (contentCachingEnabled) {
