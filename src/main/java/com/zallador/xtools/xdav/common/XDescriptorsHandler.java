@@ -66,6 +66,10 @@ public class XDescriptorsHandler extends AbstractMonitorable implements IDescrip
      */
     private Map deltas;
     /**
+     * The unwrapped map behind deltas, read by setRepairMode while it holds onOpenTaSynchPoint.
+     */
+    private DeltasHandler deltasHandler;
+    /**
      * Master descriptors currently tlocked by some thread. rollback scans it to release the ones
      * held by the current thread.
      */
@@ -83,7 +87,8 @@ public class XDescriptorsHandler extends AbstractMonitorable implements IDescrip
         }
         // The synchronized wrapper forwards remove to DeltasHandler.remove, so removals through
         // deltas still reach the notification on onOpenTaSynchPoint.
-        this.deltas = Collections.synchronizedMap(new DeltasHandler(11, this.onOpenTaSynchPoint));
+        this.deltasHandler = new DeltasHandler(11, this.onOpenTaSynchPoint);
+        this.deltas = Collections.synchronizedMap(this.deltasHandler);
         globalCache = new XGlobalCache();
         tlockedDescriptors = Collections.synchronizedList(new ArrayList(11));
         if (logger.isLoggable(Level.FINE)) {
@@ -314,6 +319,9 @@ public class XDescriptorsHandler extends AbstractMonitorable implements IDescrip
         // The session is read without being created; null means this thread did no database work.
         IDbSession dbSession = getDbHandler().getDbSession();
         ICache deltaCache = deltaCache(false);
+        if (dbSession == null && flush && deltaCache != null) {
+            dbSession = getDbSession();
+        }
         // if at this point the db session is null, we don't have to do anything!
         if (dbSession != null) {
             // If requested, make sure that the
@@ -343,9 +351,17 @@ public class XDescriptorsHandler extends AbstractMonitorable implements IDescrip
                 if (updated.isDeleted()) {
                     // the descriptors has been deleted => create a new descriptor
                     // for the global cache.
+                    IDescriptors oldMaster = globalCache.get(updated.getUri());
                     globalCache.remove(updated.getUri());
                     IDescriptors empty = new XDescriptors((String)this.childStore.getParameter("collection"), updated.getUri());
                     globalCache.add(empty);
+                    if (oldMaster != null) {
+                        synchronized(oldMaster) {
+                            oldMaster.notify();
+                            oldMaster.unTlock();
+                        }
+                        tlockedDescriptors.remove(oldMaster);
+                    }
                 } else {
                     // commitEvent runs on the clone before the clone becomes the new master.
                     updated.commitEvent();
@@ -464,7 +480,11 @@ public class XDescriptorsHandler extends AbstractMonitorable implements IDescrip
                         // timeout of 0 makes Object.wait block with no limit.
                         long timeoutStart = System.currentTimeMillis();
                         synchronized(this.onOpenTaSynchPoint) {
-                            this.onOpenTaSynchPoint.wait(waitingTimeout);
+                            // Read without the map lock: DeltasHandler.remove holds that lock
+                            // while it takes this monitor.
+                            if (!this.deltasHandler.isEmpty()) {
+                                this.onOpenTaSynchPoint.wait(waitingTimeout);
+                            }
                         }
                         // An elapsed time at or beyond the timeout counts as a timeout. Example:
                         // timeout 30000, woken after 30001 ms with deltas still present, gives
@@ -561,10 +581,12 @@ public class XDescriptorsHandler extends AbstractMonitorable implements IDescrip
     private String reportLockedResources() {
         StringBuffer resources = new StringBuffer();
         Map.Entry entry = null;
-        for (Iterator i = this.deltas.entrySet().iterator(); i.hasNext();) {
-            entry = (Map.Entry)i.next();
-            resources.append( "   Thread: " + entry.getKey() + " - " + 
-                              "Locked resources: " + ((XCache)entry.getValue()).container.keySet() + "\n");
+        synchronized (this.deltas) {
+            for (Iterator i = this.deltas.entrySet().iterator(); i.hasNext();) {
+                entry = (Map.Entry)i.next();
+                resources.append( "   Thread: " + entry.getKey() + " - " + 
+                                  "Locked resources: " + ((XCache)entry.getValue()).container.keySet() + "\n");
+            }
         }
         return resources.toString();
     }
