@@ -43,7 +43,6 @@ public class XException extends Exception implements XGlobals{
     public XException(Exception exception) {
         // The message is built from the wrapped exception's class name and message.
         this(exception.getClass().getName() + ": " + exception.getMessage(), exception);
-        logException();
     }
 
     private void logException() {
