@@ -148,6 +148,7 @@ public class XGlobalCache extends XCache implements IGlobalCache {
         Iterator it;
         Element e, ee;
 
+        synchronized (container) {
         if (CACHE_SIZE.equals(key)) {
             result = String.valueOf(container.size());
         } else if (CACHE_ENTRIES_SHORT.equals(key)) {
@@ -202,6 +203,7 @@ public class XGlobalCache extends XCache implements IGlobalCache {
             result = new MonitoredRatio(getCalled, getReturnedNull, true, true);
         } else if (QUEUE_LENGTH_PROP.equals(key)) {
             result = String.valueOf(QUEUE_LENGTH);
+        }
         }
             
         return result;
