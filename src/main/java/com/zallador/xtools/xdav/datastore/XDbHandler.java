@@ -438,6 +438,7 @@ implements IMonitorable,
 	}
 
 	//lazy init of the admin session and the known content doctypes
+	synchronized (this) {
 	if (adminDbSession == null) {
 	    // The admin session must exist before checkEnabled, which uses it. checkEnabled also runs
 	    // before the names are read, so a newly created xdav_nonXML schema is already in the
@@ -446,6 +447,7 @@ implements IMonitorable,
 	    adminDbSession = createAdminDbSession();
 	    checkEnabled(collection);
 	    contentDoctypes = adminDbSession.getSchemaNames(collection);
+	}
 	}
 
 	//session class from the parameters, default XDbSession
