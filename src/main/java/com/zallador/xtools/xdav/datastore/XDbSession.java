@@ -767,14 +767,15 @@ public class XDbSession implements IDbSession, XGlobals {
 
   /**
    * Discards the open transaction and returns the connection to auto-commit mode. When no
-   * transaction is open it only counts and times the call. Ids queued in toBeDeleted are left
-   * untouched here and remain for the next prepare.
+   * transaction is open it only counts and times the call and clears the queue. Ids queued in
+   * toBeDeleted are discarded here, so the next prepare does not delete them.
    */
   public void rollback()
                 throws XException {
     if ( logger.isLoggable(Level.FINE) ) logger.entering(CLASSNAME,"rollback"); 
     dbHandler.rollbackCounter().increment();
     Object qws = dbHandler.rollbackTimer().start(); 
+    toBeDeleted.clear();
     try {
       if ( taminoTransaction != null ) {
         taminoTransaction.rollback();
