@@ -108,7 +108,12 @@ public class XSchemaFactory implements XGlobals {
 					: xSchemaFactoryClass)
 					.getResourceAsStream(METADATA_SCHEMA);
 		    SAXBuilder builder = new SAXBuilder();
-			Document document = builder.build( schema );
+			Document document;
+			try {
+				document = builder.build( schema );
+			} finally {
+				if (schema != null) schema.close();
+			}
 			Element rootElement = document.getRootElement();
 			// Pretty-prints the untouched template only when FINE is enabled; any output error is
 			// ignored because this is logging only.
@@ -207,7 +212,12 @@ public class XSchemaFactory implements XGlobals {
 							.getResourceAsStream( XMLCONTENT_SCHEMA_TSD3 );
 				}
 			    SAXBuilder builder = new SAXBuilder();
-				Document document = builder.build( schema );
+				Document document;
+				try {
+					document = builder.build( schema );
+				} finally {
+					if (schema != null) schema.close();
+				}
 				// Repeats the same TSD test used to pick the resource, so the template and its
 				// adapter always match.
 				if (TSD.equals ("TSD2"))
@@ -257,7 +267,12 @@ public class XSchemaFactory implements XGlobals {
 							.getResourceAsStream( NONXMLCONTENT_SCHEMA_TSD3 );
 				}
 			    SAXBuilder builder = new SAXBuilder();
-				Document document = builder.build( schema );
+				Document document;
+				try {
+					document = builder.build( schema );
+				} finally {
+					if (schema != null) schema.close();
+				}
 				if (TSD.equals ("TSD2") ) {
 					nonXMLSch = adoptTemplate( document, collectionName, doctypeName ); // doctype is dynamic
 				} else {
