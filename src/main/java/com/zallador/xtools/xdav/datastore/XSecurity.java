@@ -121,10 +121,12 @@ public class XSecurity implements XGlobals{
      */
     public void addCollection(String collection)throws TException {
         // Returns early only when both ACLs already list the collection; if just one does, an ace
-        // is appended to both, and that ACL then holds the name twice.
+        // is appended only to the other.
         if(securityEntryExistsAlready(collection)){
             return;
         }
+        boolean readListed     = countACLsContaining(READ_ACL, collection)>0;
+        boolean writeListed    = countACLsContaining(WRITE_ACL, collection)>0;
 
         xmlObjectAccessor      = taminoConnection.newXMLObjectAccessor(TAccessLocation.newInstance(INO_SECURITY_COLLECTION), TDOMObjectModel.getInstance());
         // Only the first document with this ACL name is edited.
@@ -141,11 +143,13 @@ public class XSecurity implements XGlobals{
             // JDOM returns the live child list, so adding to it places the new ace inside
             // xmlElement after the existing aces.
             List attrList          = xmlElement.getChildren("ace",xmlElement.getNamespace("ino"));
-            attrList.add(newElement);
-            // The serialized text is parsed again in updateSingleDocument, which replaces the
-            // stored ACL.
-            String newElementStr   = getElementString(xmlElement);
-            updateSingleDocument(newElementStr);
+            if(!readListed) {
+                attrList.add(newElement);
+                // The serialized text is parsed again in updateSingleDocument, which replaces the
+                // stored ACL.
+                String newElementStr   = getElementString(xmlElement);
+                updateSingleDocument(newElementStr);
+            }
         } else
             throw new TException("Unable to add "+collection+". Missing default entry");
         xmlObjectAccessor      = taminoConnection.newXMLObjectAccessor(TAccessLocation.newInstance(INO_SECURITY_COLLECTION), TDOMObjectModel.getInstance());
@@ -158,9 +162,11 @@ public class XSecurity implements XGlobals{
             // The write ACL grants full access where the read ACL above grants read.
             newElement.setAttribute(new Attribute("access","full",xmlElement.getNamespace("ino")));
             List attrList          = xmlElement.getChildren("ace",xmlElement.getNamespace("ino"));
-            attrList.add(newElement);
-            String newElementStr = getElementString(xmlElement);
-            updateSingleDocument(newElementStr);
+            if(!writeListed) {
+                attrList.add(newElement);
+                String newElementStr = getElementString(xmlElement);
+                updateSingleDocument(newElementStr);
+            }
         } else
             throw new TException("Unable to add "+collection+". Missing default entry");
     }
