@@ -1155,6 +1155,14 @@ public class XUtilDbSession extends XDbSession {
         catch (Exception e) {
             e.printStackTrace();
         }
+        finally {
+            try {
+                client.endSession();
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
 
         if (logger.isLoggable(Level.FINE))
             logger.exiting(CLASSNAME, "getMimeType", mimeType);
