@@ -2,7 +2,7 @@ package com.zallador.xtools.xdav.datastore.queries;
 
 public class XPathGetSchemas extends XPathExpression {
     private static final String XPATH = 
-        	"ino:collection [@ino:name=\"?\"]/ino:doctype/";
+        	"ino:collection [@ino:name=\"?\"]/ino:doctype";
 	
     public XPathGetSchemas() {
         super(XPATH,"?");
