@@ -1051,13 +1051,13 @@ public class XDescriptors extends XJdom implements IDescriptors,
         // Stored as an ordinary revision property so the content id travels with the descriptor.
         revisionDescriptor.setProperty ("xdavContentId", _contentId);
       
-        // readOnly is set before the setters because setRevisionDescriptor and
-        // setRevisionDescriptors call prepare; passing true here makes the next
-        // setRevisionDescriptor throw IllegalStateException.
-        descriptors.setReadOnly (_readOnly);
+        // The instance is made writable before the setters because setRevisionDescriptor and
+        // setRevisionDescriptors call prepare; _readOnly is applied once they are done.
+        descriptors.setReadOnly (false);
         descriptors.setObjectNode (objectNode);
         descriptors.setRevisionDescriptor (revisionDescriptor);
         descriptors.setRevisionDescriptors (revisionDescriptors);
+        descriptors.setReadOnly (_readOnly);
         
         if (logger.isLoggable (Level.FINE))
           logger.exiting (LOGNAME, "createMemberDescriptor");
@@ -1088,7 +1088,7 @@ public class XDescriptors extends XJdom implements IDescriptors,
         if (definedSeparatorAt == -1)
           revisionDescriptor.setName (_uri);
         else 
-          revisionDescriptor.setName (_uri.substring (definedSeparatorAt,_uri.length ()));
+          revisionDescriptor.setName (_uri.substring (definedSeparatorAt + 1,_uri.length ()));
       
               
         // _readOnly is not consulted: the instance is made writable so the setters below pass
