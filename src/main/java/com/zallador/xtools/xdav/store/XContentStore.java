@@ -248,7 +248,11 @@ public class XContentStore extends XChildStore implements ContentStore {
 
     // The id must already be in the descriptor, as written by createRevisionContent or
     // storeRevisionContent.
-    String contentId = (String)descriptor.getProperty(CONTENT_ID).getValue();
+    NodeProperty contentIdProperty = descriptor.getProperty(CONTENT_ID);
+    if (contentIdProperty == null) {
+      throw new RevisionNotFoundException(uri.toString(), descriptor.getRevisionNumber());
+    }
+    String contentId = (String)contentIdProperty.getValue();
 
     // The handler reads by content id, with the uri string passed as well. The specific catches
     // precede XException: forbidden and conflict are wrapped in Slide macro exceptions carrying
