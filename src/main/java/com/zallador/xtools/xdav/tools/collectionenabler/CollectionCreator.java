@@ -148,7 +148,8 @@ public class CollectionCreator implements IBranchCreator, XGlobals {
       dbSession.processDescriptors(descriptorsList);
       dbSession.commit();
     } catch (XException ignore) {
-    ignore.printStackTrace();}
+    ignore.printStackTrace();
+    throw ignore;}
       catch (NullPointerException f){
       throw new XException("Cannot read descriptor " + parentUri);
     }
