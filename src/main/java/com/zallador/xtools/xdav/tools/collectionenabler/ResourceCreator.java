@@ -68,7 +68,8 @@ public class ResourceCreator implements XGlobals, INodeCreator {
 
      try {
 
-       // The existence test uses the URI as given, before any suffix is added.
+       // The first existence test uses the URI as given; the suffixed name is tested again before
+       // writing.
        if (!dbSession.testIfUriExists(taminoCollection, uri)) {
 
          String newBaseUri = uri;
@@ -91,11 +92,14 @@ public class ResourceCreator implements XGlobals, INodeCreator {
          }
          String name = newBaseUri + suffix;
 
+         if (!dbSession.testIfUriExists(taminoCollection, name)) {
          nodeCreator(contentId, name, mimeType);
          // The parent is everything before the last slash of the suffixed name, for example "/a/b"
          // for "/a/b/doc.xml".
          String parentUri = name.substring(0, name.lastIndexOf("/"));
-         collectionCreator.addChildEntry(parentUri, name);
+         if (dbSession.testIfUriExists(taminoCollection, name))
+            collectionCreator.addChildEntry(parentUri, name);
+         }
        }
 
      } catch(XException xx){ xx.printStackTrace(); }
