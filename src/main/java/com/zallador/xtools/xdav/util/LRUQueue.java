@@ -162,7 +162,7 @@ public class LRUQueue {
     top.next = top.previous = top;
     size = 0;
 
-    modificationCount = 0;
+    modificationCount++;
   }
 
   // moves an element inside the double ordered list
