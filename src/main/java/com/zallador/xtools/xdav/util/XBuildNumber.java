@@ -57,8 +57,8 @@ public class XBuildNumber {
       
     
 
-    File file = new File(new File(libDirectory), jarName);
-    JarFile jar;
+    File file = new File(libDirectory, jarName);
+    JarFile jar = null;
     try {
       jar = new JarFile(file);
       Manifest man = jar.getManifest();
@@ -84,11 +84,18 @@ public class XBuildNumber {
       //keep standard values on exception
     }
     finally{
+      if (jar != null) {
+        try {
+          jar.close();
+        } catch (IOException e) {
+          // nothing more to release
+        }
+      }
       // Built in finally, so the string is always set from whatever values were read before any
       // IOException.
       prodInfoString = prodName + ".\n" +
         "Version " + prodVersion + " (build " + buildNumber + ").\n" +
-        "Copyright (c) 2001 - 2002" + prodVendor + ".\n" +
+        "Copyright (c) 2001 - 2002 " + prodVendor + ".\n" +
         "All rights reserved.";
     }
   }

@@ -35,7 +35,7 @@ public class XBuildNumberTest {
     } finally {
       System.setOut(stdout);
     }
-    assertEquals("Test Server.\nVersion 4.1 (build 42).\nCopyright (c) 2001 - 2002Test Vendor.\nAll rights reserved.\n",
+    assertEquals("Test Server.\nVersion 4.1 (build 42).\nCopyright (c) 2001 - 2002 Test Vendor.\nAll rights reserved.\n",
         out.toString().replace(System.lineSeparator(), "\n"));
   }
 
