@@ -7,7 +7,7 @@
  * createRevisionContent and rewritten by storeRevisionContent. Revision descriptors are not stored
  * but rebuilt on each read from the file's kind, timestamp and length. Object nodes are derived
  * from directory listings in retrieveObject and cached until commit, rollback or a call from a
- * differently named thread clears every cache.
+ * differently named thread clears the node caches.
  */
 package com.zallador.xtools.xdav.util;
 
@@ -20,6 +20,7 @@ import com.zallador.xtools.xdav.jdomobjects.XDescriptors;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -204,7 +205,7 @@ public class XFileStore extends XMemoryStore implements XGlobals {
 		}
 
 		super.rollback(xid);
-		// Same order as commit: the superclass undoes its work, then all caches are emptied, so
+		// Same order as commit: the superclass undoes its work, then the node caches are emptied, so
 		// nodes held only by createObject or storeObject are dropped and retrieveObject rebuilds
 		// from disk.
 		clearCaches();
@@ -215,15 +216,21 @@ public class XFileStore extends XMemoryStore implements XGlobals {
 		}
 	} 
 	//---------------------------------------------------------------------------------
+	private static void close(Closeable stream) {
+		try {
+			if (stream != null) stream.close();
+		} catch (IOException e) {
+		}
+	}
+	//---------------------------------------------------------------------------------
 	protected void clearCaches() {
-		// Empties all six maps inherited from the superclass; afterwards retrieveObject rebuilds
-		// each node from the directory listing on first access.
+		// Empties the four node and revision maps inherited from the superclass; afterwards
+		// retrieveObject rebuilds each node from the directory listing on first access. Locks and
+		// permissions are kept, since they cannot be rebuilt from disk.
 		objects.clear();
 		descriptors.clear();
 		descriptor.clear();
 		content.clear();
-		permissions.clear();
-		locks.clear();
 	} 
 	//---------------------------------------------------------------------------------
 	/**
@@ -291,19 +298,21 @@ public class XFileStore extends XMemoryStore implements XGlobals {
 			throw new RevisionAlreadyExistException(uri, revisionDescriptor.getRevisionNumber());
 		}
 
+		BufferedInputStream in = null;
+		BufferedOutputStream out = null;
 		try {
 			// Copies byte by byte, with the buffered wrappers avoiding one system call per byte;
 			// FileOutputStream creates the file and throws FileNotFoundException, an IOException,
 			// when the parent directory is missing.
-			BufferedInputStream in = new BufferedInputStream(content.streamContent());
-			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(f));
+			in = new BufferedInputStream(content.streamContent());
+			out = new BufferedOutputStream(new FileOutputStream(f));
 			int ch = in.read();
 			while (ch != -1) {
 				out.write(ch);
 				ch = in.read();
 			}
 
-			// Streams are closed only after a complete copy; input first, then the output is
+			// After a complete copy the streams are closed; input first, then the output is
 			// flushed and closed so its last buffered bytes reach the file.
 			in.close();
 			out.flush();
@@ -313,6 +322,10 @@ public class XFileStore extends XMemoryStore implements XGlobals {
 			// The trace is printed and the failure rethrown wrapped, so callers only see
 			// ServiceAccessException; bytes already written stay in the file.
 			throw new ServiceAccessException(this, ex);
+		} finally {
+			// Both streams are closed on every path; a second close is harmless.
+			close(in);
+			close(out);
 		}
 
 		if (logger.isLoggable(Level.FINE)) {
@@ -345,9 +358,11 @@ public class XFileStore extends XMemoryStore implements XGlobals {
 			throw new RevisionNotFoundException(uri, revisionDescriptor.getRevisionNumber());
 		}
 
+		BufferedInputStream in = null;
+		BufferedOutputStream out = null;
 		try {
-			BufferedInputStream in = new BufferedInputStream(content.streamContent());
-			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(f));
+			in = new BufferedInputStream(content.streamContent());
+			out = new BufferedOutputStream(new FileOutputStream(f));
 			int ch = in.read();
 			while (ch != -1) {
 				out.write(ch);
@@ -360,6 +375,9 @@ public class XFileStore extends XMemoryStore implements XGlobals {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			throw new ServiceAccessException(this, ex);
+		} finally {
+			close(in);
+			close(out);
 		}
 		if (logger.isLoggable(Level.FINE)) {
 			logger.exiting(CLASSNAME, "storeRevisionContent");
@@ -405,7 +423,7 @@ public class XFileStore extends XMemoryStore implements XGlobals {
 		}
 
 		// Caches are scoped by thread name: the first call from a differently named thread adopts
-		// that name and drops everything cached so far, including nodes created or stored but not
+		// that name and drops all cached nodes so far, including nodes created or stored but not
 		// yet committed.
 		if (!currentThreadName.equals(Thread.currentThread().getName())) {
 			currentThreadName = Thread.currentThread().getName();
