@@ -127,20 +127,29 @@ public class ConfigureApache
     try {
       // The input is opened for every action, but only do and undo create the output file.
       BufferedReader input = new BufferedReader(new FileReader(inFile));
+      try {
       if (this.action.equalsIgnoreCase(ACTION_DO)) {
         BufferedWriter output = new BufferedWriter(new FileWriter(outFile));
-        this.doConfig(input, output);
-        output.close();
+        try {
+          this.doConfig(input, output);
+        } finally {
+          output.close();
+        }
         this.log("Modified conf file: "+outFile.toString());
       } else if (this.action.equalsIgnoreCase(ACTION_UNDO)) {
         BufferedWriter output = new BufferedWriter(new FileWriter(outFile));
-        this.undoConfig(input, output);
-        output.close();
+        try {
+          this.undoConfig(input, output);
+        } finally {
+          output.close();
+        }
         this.log("Modified conf file: "+outFile.toString());
       } else if (this.action.equalsIgnoreCase(ACTION_CHECK)) {
         this.checkConfig(input);
       }
-      input.close();
+      } finally {
+        input.close();
+      }
     } catch (IOException ioe) {
       ioe.printStackTrace();
       // An IOException from any action is printed and rethrown as a BuildException carrying only
