@@ -143,10 +143,10 @@ public class ConfigureLog4j
       while (line != null) {
 				lineNumber++;
         if (!this.isComment(line)) {
-					// Matching is by substring. Category a.b also matches the line for a.b.c, and
-					// every such line is rewritten with the same priority and output.
+					// Matching is by the whole key before '='. Category a.b does not match the line
+					// for a.b.c or a.bc.
 					if (doit && 
-						(line.indexOf(LOG4J_CAT + this.category) >= 0)) {
+						this.isCategoryLine(line)) {
             this.log("Found category in line: "+lineNumber);
 						foundCat = true;
 						line = this.modifyLine(line, this.priority, this.output);
@@ -170,6 +170,13 @@ public class ConfigureLog4j
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			throw new BuildException(ioe.getMessage());
+		} finally {
+			if (input != null) {
+				try { input.close(); } catch (IOException e) { }
+			}
+			if (writer != null) {
+				try { writer.close(); } catch (IOException e) { }
+			}
 		}
 
   } // execute
@@ -190,6 +197,11 @@ public class ConfigureLog4j
     return addCat;
   } // isAdditivity
 
+  private boolean isCategoryLine(String line) {
+    int pos = line.indexOf('=');
+    return pos > 0 && line.substring(0, pos).trim().equals(LOG4J_CAT + this.category);
+  }
+
   //////////////////////////////////////////////////////////////////////////
 
 	private boolean isComment(String line) {
@@ -207,8 +219,8 @@ public class ConfigureLog4j
   private String modifyLine(String input, String priority, String output) {
     StringBuffer sb = new StringBuffer();
     String[] tokens = new String[3];
-		// Splitting on both '=' and ',' keeps at most three tokens, so "x=INFO,A,B" keeps x, INFO
-		// and A and loses B. Spaces around tokens are kept. A line with no delimiter throws
+		// Splitting on both '=' and ',' puts all appenders into the third token, so "x=INFO,A,B"
+		// keeps x, INFO and "A,B". Spaces around tokens are kept. A line with no delimiter throws
 		// NoSuchElementException at the second nextToken.
 		StringTokenizer tok = new StringTokenizer(input, ("=,"));
     int i = 0;
@@ -219,6 +231,9 @@ public class ConfigureLog4j
 		if (tok.hasMoreTokens()) {
 			// appender may be there, or not
 			tokens[i] = tok.nextToken();
+			while (tok.hasMoreTokens()) {
+				tokens[i] = tokens[i] + "," + tok.nextToken();
+			}
 			i++;
 		}
 		sb.append(tokens[0]);
@@ -236,7 +251,7 @@ public class ConfigureLog4j
         // INFO and no output becomes "x=INFO".
         if (!"CONSOLE".equals(app)) {
           sb.append(",").append(app);
-          if (!additivityList.contains(this.category)) {
+          if (!additivityList.contains(this.category) && this.isCategoryLine(input)) {
             // The "\n" embeds a second property line in the returned string; the caller's newLine
             // then ends it.
             sb.append("\n");
