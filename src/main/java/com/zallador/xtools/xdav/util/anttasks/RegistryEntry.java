@@ -9,7 +9,9 @@
 package com.zallador.xtools.xdav.util.anttasks;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileReader;
+import java.io.InputStreamReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.LineNumberReader;
@@ -68,7 +70,7 @@ ExecTask execTask;
     if (this.action.equalsIgnoreCase(ACTION_SET) && this.data == null) {
       throw new BuildException("Mandatory parameter data not supplied");
 		}
-    if (this.action.equalsIgnoreCase(ACTION_GET) && this.dataProperty == null) {
+    if (!this.action.equalsIgnoreCase(ACTION_SET) && this.dataProperty == null) {
       throw new BuildException("Mandatory parameter dataProperty not supplied");
 		}
 
@@ -107,8 +109,8 @@ ExecTask execTask;
 		// blank line, [HKEY_CURRENT_USER\Environment], then "Home"="abc".
 		regData.append("\n\n")
       .append(this.enBracket(this.regKey)).append('\n');
-		regData.append('"').append(name);
-		regData.append("\"=\"").append(data).append("\"\n");
+		regData.append('"').append(regEscape(name));
+		regData.append("\"=\"").append(regEscape(data)).append("\"\n");
 
 		try {
 			FileWriter fw = new FileWriter(regFile);
@@ -134,10 +136,10 @@ ExecTask execTask;
 	private void getRegistryEntry(File regFile)
     throws BuildException {
     Property prop = null;
-    String data = null;
+    String data = "";
 	  // The quotes make the match exact on the name, so "Home" does not match a line for
 	  // "HomeDir".
-	  String searchedFor = "\"" + this.name + "\"";
+	  String searchedFor = "\"" + regEscape(this.name) + "\"";
 		Commandline cmd = new Commandline();
     String[] arguments = new String[3];
 		
@@ -156,7 +158,14 @@ ExecTask execTask;
 		// and extract the data into property
 		
 		try {
-			LineNumberReader lnr = new LineNumberReader(new FileReader(regFile));
+			FileInputStream fis = new FileInputStream(regFile);
+			int b0 = fis.read();
+			int b1 = fis.read();
+			fis.close();
+			InputStreamReader reader = (b0 == 0xFF && b1 == 0xFE)
+			  ? new InputStreamReader(new FileInputStream(regFile), "UTF-16")
+			  : new FileReader(regFile);
+			LineNumberReader lnr = new LineNumberReader(reader);
 			String s;
       boolean found = false;
 			do {
@@ -168,13 +177,14 @@ ExecTask execTask;
           }
 				}
 			} while (s != null);
+      lnr.close();
       if (found) {
         // Takes the text after =" and drops its last character, the closing quote. For example,
         // "Home"="abc" gives abc. This form only fits quoted string values.
         int pos1 = s.indexOf("=\"") + 2;
         int pos2 = s.indexOf('"', pos1);
         data = s.substring(pos1);
-        data = data.substring(0, data.length() - 1);
+        data = regUnescape(data.substring(0, data.length() - 1));
       } 
 
       // The property is set whether or not the name was found, and setLocation ties any error to
@@ -240,6 +250,30 @@ ExecTask execTask;
 		}
 		return data;
 	} // enQuote
+
+	private String regEscape(String s) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '\\' || c == '"') {
+				sb.append('\\');
+			}
+			sb.append(c);
+		}
+		return sb.toString();
+	} // regEscape
+
+	private String regUnescape(String s) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '\\' && i + 1 < s.length()) {
+				c = s.charAt(++i);
+			}
+			sb.append(c);
+		}
+		return sb.toString();
+	} // regUnescape
 	
 	//////////////////////////////////////////////////////////////////////////
 
