@@ -23,11 +23,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
-import java.io.StringBufferInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -209,11 +210,11 @@ public class XDomainFileHandler implements XGlobals {
 
 		try {
 			if (modified) {
-				OutputStreamWriter ow = new OutputStreamWriter(new FileOutputStream(domainXmlFile), "UTF-8");
-				domainXmlOut.setFormat(domainXmlOut.getFormat().setEncoding("UTF-8"));
-				domainXmlOut.output(domainDoc,ow);
-				ow.flush();
-				ow.close();
+				try (OutputStreamWriter ow = new OutputStreamWriter(new FileOutputStream(domainXmlFile), "UTF-8")) {
+					domainXmlOut.setFormat(domainXmlOut.getFormat().setEncoding("UTF-8"));
+					domainXmlOut.output(domainDoc,ow);
+					ow.flush();
+				}
 				modified = false;
 				if (logger.isLoggable(Level.INFO)) {
 					logger.info(CLASSNAME, "commit", "Saved file '" + domainXml + "' successfully");
@@ -392,7 +393,7 @@ public class XDomainFileHandler implements XGlobals {
 		}
 
 		Element scope = getScopeElement(namespace, storeName);
-		String match = scope.getAttributeValue(MATCH);
+		String match = (scope == null) ? null : scope.getAttributeValue(MATCH);
 
 		if (logger.isLoggable(Level.FINE)) {
 			logger.exiting(CLASSNAME, "getScopeElement", match);
@@ -618,7 +619,7 @@ public class XDomainFileHandler implements XGlobals {
 			throw new XException("File " + domainXml + ": missing store element for name '" + storeName + "' in namespace '" + namespace + "' ");
 		}
 
-		List cs = se.getChildren(PARAMETER);
+		List cs = new ArrayList(se.getChildren(PARAMETER));
 		Iterator ci = cs.iterator();
 		while (ci.hasNext()) {
 			Element ne = (Element) ci.next();
@@ -720,7 +721,7 @@ public class XDomainFileHandler implements XGlobals {
 		}
 
 		modified = true;
-		setConfigXML(storeName, new StringBufferInputStream(xml));
+		setConfigXML(storeName, new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
 
 		if (logger.isLoggable(Level.FINE)) {
 			logger.exiting(CLASSNAME, "setConfigXML");
