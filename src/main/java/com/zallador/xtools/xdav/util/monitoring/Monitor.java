@@ -93,12 +93,15 @@ public class Monitor implements IMonitor {
 
         // Check if already registered.
         // Note: if makes new root then replaces old.
-        if (allMonitored.put(monitorUri, monitorable) != null) {
+        Object displaced = allMonitored.put(monitorUri, monitorable);
+        if (displaced != null) {
             // Only the root may replace an existing entry, as when a new root takes "/". Any other
             // clash throws, such as a second parentless object with an empty name that also lands
             // on "/".
-            if (root != monitorable)
+            if (root != monitorable) {
+                allMonitored.put(monitorUri, displaced);
                 throw new RuntimeException("IMonitorable " + monitorUri + " already registered");
+            }
             logger.fine(CLASSNAME, "getMonitor", "Displaced root " + monitorUri);
         }
 
@@ -273,7 +276,7 @@ public class Monitor implements IMonitor {
      * Properties read their value from the monitorable's getMonProperty at snapshot time, so
      * nothing is returned here.
      */
-    public void registerProperty(String itemName) {
+    public synchronized void registerProperty(String itemName) {
         if (logger.isLoggable(Level.FINE))
             logger.entering(CLASSNAME, "registerProperty", new Object[] { itemName });
 
