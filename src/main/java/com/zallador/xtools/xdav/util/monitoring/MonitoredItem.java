@@ -33,7 +33,7 @@ public abstract class MonitoredItem implements Comparable {
         this.theMonitor = theMonitor;
     }
 
-    public void reset() {
+    public synchronized void reset() {
         value = 0;
     }
 
