@@ -181,7 +181,7 @@ public class CheckAndRepairHandler extends AbstractMonitorable implements XGloba
 	 * Calls the check method with default values.
 	 */
 	public boolean check(int typeOfTest, boolean checkOnly) {
-		return check(ALL_STORES, typeOfTest, checkOnly);
+		return check(typeOfTest, ALL_STORES, 0, checkOnly, (Map) null);
 	}
 
 	/**  check
@@ -235,6 +235,7 @@ public class CheckAndRepairHandler extends AbstractMonitorable implements XGloba
 		int                existingElements = 0;
 		XUtilDbSession	 dbSession = null;
 		AbstractWebDAVtest tester = null;
+		List               lockedStores = new ArrayList();
 
 		repairTime = System.currentTimeMillis();
 		try {
@@ -269,7 +270,7 @@ public class CheckAndRepairHandler extends AbstractMonitorable implements XGloba
 						String collection  = domain.getParameter(currentNamespace, currentStore, "collection");
 						try {	
 							// A new session is created for each store; if creating it fails, the
-							// trace is only printed and processing of the store continues.
+							// trace is printed and the store is skipped.
 							XDbHandler dbHandler = new XDbHandler(taminoBase, database, collection);
 							dbHandler.initialize();
 							dbSession = dbHandler.createUtilDbSession();
@@ -277,6 +278,8 @@ public class CheckAndRepairHandler extends AbstractMonitorable implements XGloba
 							dbSession.setRepairMode(true);
 						} catch (Exception e1) {
 							e1.printStackTrace();
+							isAccessGranted = false;
+							continue;
 						}
 
 						if (logger.isLoggable(Level.INFO)) {
@@ -292,6 +295,7 @@ public class CheckAndRepairHandler extends AbstractMonitorable implements XGloba
 						if (isLockGranted) {
 							// Opened only when the token was placed, yet the tests below run in
 							// either case and write through the same logWriter.
+							lockedStores.add(currentStore);
 							AbstractWebDAVtest.logWriter.openLogFile(currentStore, hostName, port);
 						}
 
@@ -299,25 +303,27 @@ public class CheckAndRepairHandler extends AbstractMonitorable implements XGloba
 						List checks = getListOfTests(typeOfTest, url, dbSession, collection, currentStore, additionalParameter);
 						numberOfTests = checks.size();
 
+						boolean isStoreConsistent = true;
 						Iterator check = checks.iterator();
 						while (check.hasNext()) {
 							tester = (AbstractWebDAVtest) check.next();
 							// by calling the checkAndRepair method the logFile is written
-							isAccessGranted &= tester.checkAndRepair(checkOnly);
+							isStoreConsistent &= tester.checkAndRepair(checkOnly);
 						}
+						isAccessGranted &= isStoreConsistent;
 
 						if (existingElements == 0) {
 							AbstractWebDAVtest.logWriter.println(6, "No store configured in Domain.xml .");
 						} else if (isLockGranted) {
 							// End of check or repair of this store is reached
 							if (checkOnly) {
-								if (isAccessGranted) {
+								if (isStoreConsistent) {
 									AbstractWebDAVtest.logWriter.println(5, "Repository is consistent!");
 								} else {
 									AbstractWebDAVtest.logWriter.println(5, "One or more checks fails!");
 								}
 							} else {
-								if (isAccessGranted) {
+								if (isStoreConsistent) {
 									AbstractWebDAVtest.logWriter.println(5, "Repository is consistent!");
 								} else {
 									AbstractWebDAVtest.logWriter.println(5, "Unable to repair the Repository!");
@@ -345,8 +351,9 @@ public class CheckAndRepairHandler extends AbstractMonitorable implements XGloba
 		} catch (XException e) {
 			// Also reached when lockStore throws on a 409 reply.
 			e.printStackTrace();
+			isAccessGranted = false;
 		} finally {
-			// In any case must the repair token be deleted
+			// In any case must the repair tokens placed here be deleted
 			if (storeToCheck.equals(ALL_STORES)) {
 				try {
 					XDomainFileHandler domain = new XDomainFileHandler();
@@ -357,14 +364,18 @@ public class CheckAndRepairHandler extends AbstractMonitorable implements XGloba
 						Iterator storeListIterator = storeList.iterator();
 						while (storeListIterator.hasNext()) {
 							String currentStore = (String) storeListIterator.next();
-							unLockStore(currentStore);
+							if (lockedStores.contains(currentStore)) {
+								unLockStore(currentStore);
+							}
 						}
 					}
 				} catch (XException e1) {
 					e1.printStackTrace();
 				}
 			} else {
-				unLockStore(storeToCheck);
+				if (lockedStores.contains(storeToCheck)) {
+					unLockStore(storeToCheck);
+				}
 			}
 		}
 
@@ -450,6 +461,7 @@ public class CheckAndRepairHandler extends AbstractMonitorable implements XGloba
 			success = false;
 			e.printStackTrace();
 		}
+		endSession(httpClient);
 
 		// Read even when sending the request failed.
 		int statusCode = put.getStatusCode();
@@ -461,6 +473,9 @@ public class CheckAndRepairHandler extends AbstractMonitorable implements XGloba
 		// 409 Conflict, Maybe another client will already do something with this store
 		if (statusCode == 409) {
 			throw new XException("Conflict with running transactions! Repairer stopped!");
+		}
+		if (statusCode < 200 || statusCode >= 300) {
+			success = false;
 		}
 		if (logger.isLoggable(Level.FINE)) {
 			logger.exiting(LOGNAME, "lockStore", new Boolean(success));
@@ -509,9 +524,18 @@ public class CheckAndRepairHandler extends AbstractMonitorable implements XGloba
 		} catch (java.io.IOException e) {
 			e.printStackTrace();
 		}
+		endSession(httpClient);
 
 		if (logger.isLoggable(Level.FINE)) {
 			logger.exiting(LOGNAME, "unLockStore");
+		}
+	}
+
+	private void endSession(HttpClient httpClient) {
+		try {
+			httpClient.endSession();
+		} catch (java.io.IOException e) {
+			e.printStackTrace();
 		}
 	}
 
