@@ -88,9 +88,12 @@ public class ContentLengthTest extends AbstractWebDAVtest {
 					// get the meta data to compare
 					String metaDataUri = dbSession.getUriOfMetaDataDocument(taminoCollection, resourceId);
 					IDescriptors xDescriptors = dbSession.readDescriptors(metaDataUri);
-					// Missing descriptors end the test with an Error, not an XException, so the
-					// catch below does not handle it.
-					if (xDescriptors == null ) throw new Error("Unable to create IDescriptor of uri " + metaDataUri);
+					// Missing descriptors are reported as a failure and the entry is skipped.
+					if (xDescriptors == null ) {
+						logWriter.println(7, "Unable to create IDescriptor of uri \"{0}\".", metaDataUri);
+						isAccessGranted = false;
+						continue;
+					}
 
 					// by repair mode is writing of the descriptors to the tamino database needed, so it must be not read only.
 					xDescriptors.setReadOnly(false);
