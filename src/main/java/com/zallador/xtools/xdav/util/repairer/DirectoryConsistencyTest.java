@@ -88,7 +88,7 @@ public class DirectoryConsistencyTest
       allDocs = dbSession.getUrisOfAllDocuments(taminoCollection);
       // read all directory uris in the db
       allDirs = dbSession.getUrisOfAllDirectories(taminoCollection);
-      copyOfAllDirs = allDirs;
+      copyOfAllDirs = new ArrayList(allDirs);
       
       logWriter.println(3,"Number of directories found: "+allDirs.size());
       logWriter.println(3,"Number of files found: "+allDocs.size());
@@ -184,8 +184,9 @@ public class DirectoryConsistencyTest
     }
     catch (Exception  e)
     {
-      // An exception ends the checks early; isConsistent keeps the value it had reached, and the
-      // summary below is still printed from it.
+      // An exception ends the checks early and the run counts as inconsistent; the summary below
+      // is still printed from it.
+      isConsistent = false;
       logWriter.println(6, "Exception occurred: "+e);
     }
     
@@ -330,7 +331,8 @@ public class DirectoryConsistencyTest
     }
     catch ( Exception  e)
     {
-      // A failure ends the walk of this directory; the result gathered so far is returned.
+      // A failure ends the walk of this directory, which then counts as inconsistent.
+      isConsistent = false;
       e.printStackTrace();
     }
     
@@ -360,11 +362,12 @@ public class DirectoryConsistencyTest
     }
     
     boolean isCorrect = false;
-    // Compares the first n characters of parentDir and child, where n is the index of the child's
-    // last slash. Example: parent "/ino/a", child "/ino/a/x.xml" gives n = 6 and both prefixes are
-    // "/ino/a", so the child is correct; a child with no slash gives n = -1, for which
-    // regionMatches returns true.
-    if(parentDir.regionMatches(0,child,0,child.lastIndexOf("/")) )
+    // Requires parentDir to be exactly n characters long and to match the first n characters of
+    // child, where n is the index of the child's last slash. Example: parent "/ino/a", child
+    // "/ino/a/x.xml" gives n = 6 and both are "/ino/a", so the child is correct; a child with no
+    // slash gives n = -1 and is not correct.
+    if(child.lastIndexOf("/") == parentDir.length()
+        && parentDir.regionMatches(0,child,0,child.lastIndexOf("/")) )
     {
       isCorrect = true;
       if (logger.isLoggable(Level.INFO))
@@ -447,7 +450,7 @@ public class DirectoryConsistencyTest
 
   /**
    * Attaches each unreachable directory as a child of the part of its URI before the last slash.
-   * createMissingParentDir receives the URI itself, so branchCreator runs only when that URI is
+   * createMissingParentDir receives that parent, so branchCreator runs only when the parent is
    * absent from allDirs. A failed add is logged, and the loop goes on with the next directory.
    */
   private void repairUnreachableDirs(List allDirs,List unreachableDirs)
@@ -461,7 +464,7 @@ public class DirectoryConsistencyTest
     while (itUnreachableDirs.hasNext())
     {
       String uri = (String)itUnreachableDirs.next();
-      createMissingParentDir(allDirs,uri);
+      createMissingParentDir(allDirs,uri.substring(0,uri.lastIndexOf("/")));
       
       // E.g. "/ino/a/b" is attached under "/ino/a".
       String correctParentDir = uri.substring(0,uri.lastIndexOf("/"));
