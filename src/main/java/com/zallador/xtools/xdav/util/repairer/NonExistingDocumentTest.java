@@ -160,13 +160,15 @@ public class NonExistingDocumentTest
     }
     catch (XException exc)
     {
-      // Exceptions are only printed; the end message below is still chosen from brokenInoIds,
-      // checkOnly and isConsistent.
+      // Exceptions are only printed; the end message below is still chosen from
+      // allWebdavContentIds, brokenInoIds, checkOnly and isConsistent.
       exc.printStackTrace();
     }
     
     // write end message
-    if (brokenInoIds.isEmpty())
+    if (allWebdavContentIds == null)
+      logWriter.println(4,"Unable to check the Repository!");
+    else if (brokenInoIds.isEmpty())
       logWriter.println(4,"No unnecessary meta data found.");
     else if (checkOnly)
       logWriter.println(4,"Unnecessary meta data found.");
