@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -45,6 +46,9 @@ public class NotUniqueUriTest extends AbstractWebDAVtest
    * instance, the summary in checkAndRepair says duplicates were deleted.
    */
   private boolean notUniqueUriRepaired = false;
+
+  /** Ino id whose descriptors the last uri repair deleted in place of the first-seen entry, or null. */
+  private String lastDeletedInoId = null;
 
 
   /** Initialize the instance with specific database session, collection and store.
@@ -220,8 +224,8 @@ public class NotUniqueUriTest extends AbstractWebDAVtest
 
     boolean success = true;
     String uri = null;
-    // Maps each uri to the first ino id seen with it; every later ino id with that uri is paired
-    // with this first one.
+    // Maps each uri to an ino id still present with it; every later ino id with that uri is paired
+    // with that one.
     Map inoIdsByUri = new HashMap();
 
     try
@@ -261,10 +265,13 @@ public class NotUniqueUriTest extends AbstractWebDAVtest
 
             if(!checkOnly)
             {
-              // The first-seen ino id is passed as ino2 and stays in the map, so a third entry
-              // with the same uri is paired with it again.
+              // The mapped ino id is passed as ino2; if the repair deletes it, ino1 replaces it in
+              // the map, so a third entry with the same uri is paired with a remaining one.
               String ino2 = (String) inoIdsByUri.get(uri);
+              lastDeletedInoId = null;
               repairNotUniqueUri(ino1, uri, ino2);
+              if (ino2.equals(lastDeletedInoId))
+                inoIdsByUri.put(uri, ino1);
               // now repaired
               success = true;
             }
@@ -322,6 +329,7 @@ public class NotUniqueUriTest extends AbstractWebDAVtest
         {
           // contentId's are identical, ok - delete one
           dbSession.deleteDescriptors(taminoCollection, ino2);
+          lastDeletedInoId = ino2;
           dbSession.commit();
           logWriter.println(7, "Duplicate of uri \"{0}\" deleted.", uri);
         }
@@ -337,6 +345,7 @@ public class NotUniqueUriTest extends AbstractWebDAVtest
 
           // delete the older one
           dbSession.deleteDescriptors(taminoCollection, n);
+          lastDeletedInoId = n;
           dbSession.commit();
 
           // create a new entry for this contentId in tamino
@@ -384,7 +393,7 @@ public class NotUniqueUriTest extends AbstractWebDAVtest
     String lastModified2 = "";
 
     // date format
-    SimpleDateFormat ds = new SimpleDateFormat ("EEE, d MMM y HH:mm:ss zzz");
+    SimpleDateFormat ds = new SimpleDateFormat ("EEE, d MMM y HH:mm:ss zzz", Locale.ENGLISH);
     ParsePosition position1 = new ParsePosition(0);
     ParsePosition position2 = new ParsePosition(0);
 
