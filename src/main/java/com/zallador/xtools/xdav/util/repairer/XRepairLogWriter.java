@@ -423,6 +423,12 @@ public class XRepairLogWriter implements XGlobals {
          e.printStackTrace();
       } catch (IOException ex) {
          ex.printStackTrace();
+      } finally {
+         try {
+           client.endSession();
+         } catch (IOException ex) {
+           ex.printStackTrace();
+         }
       }
       if (logger.isLoggable(Level.INFO)) {
         // The status is logged even when executeMethod threw, and it then reflects a request that
@@ -450,8 +456,8 @@ public class XRepairLogWriter implements XGlobals {
       // formatted "03".
       int iMonth = now.get(Calendar.MONTH) + 1;
       int iDay = now.get(Calendar.DAY_OF_MONTH);
-      // Calendar.HOUR is passed through as read, with no AM/PM marker added.
-      int iHour = now.get(Calendar.HOUR);
+      // Calendar.HOUR_OF_DAY gives the hour on a 24-hour clock, so no AM/PM marker is needed.
+      int iHour = now.get(Calendar.HOUR_OF_DAY);
       int iMin = now.get(Calendar.MINUTE);
       // The year is concatenated directly rather than through nf, which avoids the grouping
       // separator DecimalFormat could insert; the result has the form Log_YYYY_MM_DD_hh_mm.xml.
