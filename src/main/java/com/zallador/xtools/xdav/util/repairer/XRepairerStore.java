@@ -222,6 +222,9 @@ public class XRepairerStore extends XFileStore implements XGlobals
             // The store named by the URI's first segment enters repair mode using the token's
             // open-transaction handling and wait timeout.
             XParentStore store = ((XParentStore) namespace.getStore(new Scope("/" + uriHandler.getStoreName())));
+            if (store == null) {
+                throw new ServiceAccessException(this, new ConflictException(path));
+            }
             try {
                 store.setRepairMode(c.getOnOpenTA(), c.getWaitTimeout());
             }
