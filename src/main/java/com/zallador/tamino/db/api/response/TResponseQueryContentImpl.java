@@ -1,6 +1,7 @@
 package com.zallador.tamino.db.api.response;
 
 import com.zallador.tamino.db.api.objectModel.TXMLObject;
+import com.zallador.tamino.db.api.objectModel.stream.TStreamAdapter;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -91,7 +92,7 @@ public class TResponseQueryContentImpl implements TResponseQueryContent
 				TXMLObject xmlObject = (TXMLObject)iterator.next();
 				queryContentWriter.write("<"+xmlObject.getDoctype());
 				if (xmlObject.hasId()) queryContentWriter.write(" ino:id=\""+xmlObject.getId()+"\"");
-				if (xmlObject.hasDocname()) queryContentWriter.write(" ino:docname=\""+xmlObject.getDocname()+"\"");
+				if (xmlObject.hasDocname()) queryContentWriter.write(" ino:docname=\""+TStreamAdapter.escape(xmlObject.getDocname())+"\"");
 				queryContentWriter.write("/>\n");
 				queryContentWriter.flush();
 				} 

@@ -194,7 +194,10 @@ public class TStreamAdapter extends TXMLObject {
     return m_content.substring(0, root.end()) + ino + attributes + m_content.substring(tagEnd);
   }
 
-  private static String escape(String value) {
+  /**
+   * Escapes the characters that would end or break a double-quoted attribute value.
+   */
+  public static String escape(String value) {
     return value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
   }
 
