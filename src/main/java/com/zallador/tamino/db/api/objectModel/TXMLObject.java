@@ -157,9 +157,17 @@ public abstract class TXMLObject extends TDataObject {
     public static TXMLObject newInstance(File file) {
         TXMLObject newXMLObject = null;
         try {
-            newXMLObject = newInstance( new FileInputStream( file ) );
+            FileInputStream fileInputStream = new FileInputStream( file );
+            try {
+                // the adapter reads the whole file here, so it can be closed right after
+                newXMLObject = newInstance( fileInputStream );
+            } finally {
+                fileInputStream.close();
+            }
         } catch (FileNotFoundException exception) {
             TContractVerifier.precondition( false, "File not found!" );
+        } catch (IOException exception) {
+            // only closing the file failed; the object has been read
         }
         return newXMLObject;
     }
