@@ -439,7 +439,7 @@ public class XDbSession implements IDbSession, XGlobals {
     if ( logger.isLoggable(Level.FINE) )
       logger.entering( CLASSNAME, "updateContent", new Object[] {content, contentId } );
     dbHandler.updateContentCounter().increment();
-    Object qws = dbHandler.updateContentTimer().start();
+    Object objTimer = dbHandler.updateContentTimer().start();
     IContent newContent = content;
     String schemaFromContent = content.getSchema();
     if (schemaFromContent == null) {
@@ -476,7 +476,7 @@ public class XDbSession implements IDbSession, XGlobals {
       deleteContent(contentId);
       newContent = createContent(content);
     }
-    dbHandler.updateContentTimer().stop(qws);
+    dbHandler.updateContentTimer().stop(objTimer);
     if ( logger.isLoggable(Level.FINE) ) 
       logger.exiting( CLASSNAME, "updateContent" ); 
     return newContent;
@@ -493,7 +493,7 @@ public class XDbSession implements IDbSession, XGlobals {
     if ( logger.isLoggable(Level.FINE) ) 
       logger.entering( CLASSNAME, "createContent", new Object[] {content} ); 
     dbHandler.createContentCounter().increment();
-    Object qws = dbHandler.createContentTimer().start();
+    Object objTimer = dbHandler.createContentTimer().start();
     String contentId = null;
     String schema = null;
     IContent newContent = content;
@@ -561,7 +561,7 @@ public class XDbSession implements IDbSession, XGlobals {
       content.setContentId( new XContentId(contentId, schema).toString() );
       newContent = setLength(content);
     }
-    dbHandler.createContentTimer().stop(qws);
+    dbHandler.createContentTimer().stop(objTimer);
     if ( logger.isLoggable(Level.FINE) ) logger.exiting(CLASSNAME, "createContent" ); 
     return newContent;
   }
@@ -673,12 +673,12 @@ public class XDbSession implements IDbSession, XGlobals {
         contentId = new XContentId(  (String) iterator.next() );
         if ( ! contentId.isEmptyContent() ) {
           dbHandler.deleteContentCounter().increment();
-          Object qws = dbHandler.deleteContentTimer().start(); 
+          Object objTimer = dbHandler.deleteContentTimer().start(); 
           if ( contentId.isXml() )
             deleteXMLContent(contentId);
           else
             deleteNonXMLContent(contentId);
-          dbHandler.deleteContentTimer().stop(qws);
+          dbHandler.deleteContentTimer().stop(objTimer);
         }
       }
     }
@@ -743,7 +743,7 @@ public class XDbSession implements IDbSession, XGlobals {
               throws XException {
     if ( logger.isLoggable(Level.FINE) ) logger.entering( CLASSNAME, "commit" ); 
     dbHandler.commitCounter().increment();
-    Object qws = dbHandler.commitTimer().start(); 
+    Object objTimer = dbHandler.commitTimer().start(); 
     if ( prepareFirst ) prepare();
     try {
       if ( taminoTransaction != null ) {
@@ -755,7 +755,7 @@ public class XDbSession implements IDbSession, XGlobals {
     catch( TException e ) {
       throw new XDatastoreException( e );
     }
-    dbHandler.commitTimer().stop(qws);
+    dbHandler.commitTimer().stop(objTimer);
     if ( logger.isLoggable(Level.FINE) ) logger.exiting( CLASSNAME, "commit" ); 
   }
 
@@ -774,7 +774,7 @@ public class XDbSession implements IDbSession, XGlobals {
                 throws XException {
     if ( logger.isLoggable(Level.FINE) ) logger.entering(CLASSNAME,"rollback"); 
     dbHandler.rollbackCounter().increment();
-    Object qws = dbHandler.rollbackTimer().start(); 
+    Object objTimer = dbHandler.rollbackTimer().start(); 
     toBeDeleted.clear();
     try {
       if ( taminoTransaction != null ) {
@@ -787,7 +787,7 @@ public class XDbSession implements IDbSession, XGlobals {
       e.printStackTrace();
       throw new XDatastoreException( e );
     } 
-    dbHandler.rollbackTimer().stop(qws);
+    dbHandler.rollbackTimer().stop(objTimer);
     if ( logger.isLoggable(Level.FINE) ) logger.exiting(CLASSNAME,"rollback"); 
   }
 
@@ -802,7 +802,7 @@ public class XDbSession implements IDbSession, XGlobals {
     if ( logger.isLoggable(Level.FINE) ) 
       logger.entering(CLASSNAME, "readDescriptors", new Object[] {uri}); 
     dbHandler.readDescriptorsCounter().increment();
-    Object qws = dbHandler.readDescriptorsTimer().start(); 
+    Object objTimer = dbHandler.readDescriptorsTimer().start(); 
     XDescriptors descriptors = null;
     Document doc = null;
     XPathExpression expression = new XPathGetDescByUri(contentCollection, uri);
@@ -826,7 +826,7 @@ public class XDbSession implements IDbSession, XGlobals {
     catch(Exception e) {
       throw new XDatastoreException(e);
     }
-    dbHandler.readDescriptorsTimer().stop(qws);
+    dbHandler.readDescriptorsTimer().stop(objTimer);
     if ( logger.isLoggable(Level.FINE) ) logger.exiting(CLASSNAME, "readDescriptors", descriptors); 
     return descriptors;
   }
@@ -857,27 +857,27 @@ public class XDbSession implements IDbSession, XGlobals {
                                  logger.fine( new StringBuffer("CREATE ").append( descriptorsDocument.getUri() ).toString() );
                                }
                                dbHandler.createDescriptorsCounter().increment();
-                               Object qws = dbHandler.createDescriptorsTimer().start(); 
+                               Object objTimer = dbHandler.createDescriptorsTimer().start(); 
                                response = descriptorsAccessor.insert(xmlobject);
-                               dbHandler.createDescriptorsTimer().stop(qws);
+                               dbHandler.createDescriptorsTimer().stop(objTimer);
                                break;
           // State 5 replaces the stored descriptors document.
           case 5 : if (logger.isLoggable(Level.FINE) ) {
                                  logger.fine( new StringBuffer("CHANGE ").append( descriptorsDocument.getUri() ).toString() );
                                }
                                dbHandler.updateDescriptorsCounter().increment();
-                               qws = dbHandler.updateDescriptorsTimer().start(); 
+                               objTimer = dbHandler.updateDescriptorsTimer().start(); 
                                response = descriptorsAccessor.update(xmlobject);
-                               dbHandler.updateDescriptorsTimer().stop(qws);
+                               dbHandler.updateDescriptorsTimer().stop(objTimer);
                                break;
           // State 3 deletes the stored descriptors document.
           case 3 : if (logger.isLoggable(Level.FINE) ) {
                                  logger.fine( new StringBuffer("DELETE ").append( descriptorsDocument.getUri() ).toString() );
                                }
                                dbHandler.deleteDescriptorsCounter().increment();
-                               qws = dbHandler.deleteDescriptorsTimer().start(); 
+                               objTimer = dbHandler.deleteDescriptorsTimer().start(); 
                                response = descriptorsAccessor.delete(xmlobject);
-                               dbHandler.deleteDescriptorsTimer().stop(qws);
+                               dbHandler.deleteDescriptorsTimer().stop(objTimer);
                                break;
           // States 2 and 4 need no database write.
           case 2 : if (logger.isLoggable(Level.FINE) ) {
