@@ -169,7 +169,7 @@ public class XDescriptorsHandler extends AbstractMonitorable implements IDescrip
                     }
                 } else {
                     // If they exist nowhere, create new descriptors.
-                    result = new XDescriptors((String)childStore.getParameter("collection"), uri);
+                    result = new XDescriptors(childStore.getParameter("collection"), uri);
                     event = CREATED;
                     if (logger.isLoggable(Level.FINE)) {
                         logger.fine(CLASSNAME, "get", "uri=" + uri + ": " + EVENT_STR[event]);
@@ -353,7 +353,7 @@ public class XDescriptorsHandler extends AbstractMonitorable implements IDescrip
                     // for the global cache.
                     IDescriptors oldMaster = globalCache.get(updated.getUri());
                     globalCache.remove(updated.getUri());
-                    IDescriptors empty = new XDescriptors((String)this.childStore.getParameter("collection"), updated.getUri());
+                    IDescriptors empty = new XDescriptors(this.childStore.getParameter("collection"), updated.getUri());
                     globalCache.add(empty);
                     if (oldMaster != null) {
                         synchronized(oldMaster) {

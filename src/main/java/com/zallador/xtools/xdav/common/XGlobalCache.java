@@ -129,7 +129,7 @@ public class XGlobalCache extends XCache implements IGlobalCache {
         getCalled.increment();
         // The superclass lookup returns null on a miss, and that is the only case counted as a
         // failure.
-        IDescriptors result = (IDescriptors) super.get(key);
+        IDescriptors result = super.get(key);
         if (result == null) {
             getReturnedNull.increment();
         }
@@ -181,7 +181,7 @@ public class XGlobalCache extends XCache implements IGlobalCache {
                     // getTlockedAt is read as milliseconds since the epoch and printed through
                     // Date.toString in the default time zone.
                     Date date = new Date(des.getTlockedAt());
-                    ((Element)node).addContent((String)String.valueOf(date));
+                    ((Element)node).addContent(String.valueOf(date));
                     ee.addContent((Element)node);
                     e.addContent(ee);
                 }

@@ -358,7 +358,7 @@ public class XDbSession implements IDbSession, XGlobals {
           TXMLObject  xmlObject = TXMLObject.newInstance(TJDOMObjectModel.getInstance());
           xmlObject.setId( xContentId.getId() );
           xmlObject.setDoctype( xContentId.getSchema() );
-          tInputStream = (TInputStream) streamContentAccessor.retrieve(xmlObject);
+          tInputStream = streamContentAccessor.retrieve(xmlObject);
           if (xmlObject == null )
             throw new XDatastoreException(xContentId.getSchema() + "/@" + xContentId.getId() + " not found");
         }

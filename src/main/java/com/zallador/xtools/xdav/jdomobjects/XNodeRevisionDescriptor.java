@@ -108,7 +108,7 @@ public class XNodeRevisionDescriptor extends XJdom {
       labels.add(elem.getText());
     }
     Element nps = jdomAspect.getChild(E_PROPERTY_LIST);
-    List nodeProperties = (List)nps.getContent();
+    List nodeProperties = nps.getContent();
     // The table starts empty, sized to the property count. Each property is then read through
     // XNodeProperty and added with setProperty after the descriptor exists.
     Hashtable properties = new Hashtable(nodeProperties.size());

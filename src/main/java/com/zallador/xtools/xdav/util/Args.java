@@ -34,7 +34,7 @@ public class Args implements XGlobals {
     // process the arguments
     int i = 0;
     while( i < args.length ) {
-      TOK = (String) args[ i ];
+      TOK = args[ i ];
 
       // Any token starting with '-' or '/' counts as an option, so a value such as "/tmp" is never
       // taken as the value of the option before it.
@@ -49,11 +49,11 @@ public class Args implements XGlobals {
         }
 
         // If next token is also an option, then this is a flag
-        if( isOption( (String) args[ i + 1 ] ) ) {
+        if( isOption( args[ i + 1 ] ) ) {
           TOK = null;
         // otherwise get the token as its value
         } else
-          TOK = (String) args[ ++i ];
+          TOK = args[ ++i ];
       } else {
         // A token not preceded by an option becomes a key of its own with a null value, so
         // isOptionSet("foo") is true for a bare "foo".

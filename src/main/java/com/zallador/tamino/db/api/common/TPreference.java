@@ -47,7 +47,7 @@ public class TPreference {
   }
   
   public Object getDefaultObjectModel() {
-    return (Object) get( DEFAULT_OBJECT_MODEL);
+    return get( DEFAULT_OBJECT_MODEL);
   }
   
   public int getDefaultBufferSize() {

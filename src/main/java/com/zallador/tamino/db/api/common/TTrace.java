@@ -70,7 +70,7 @@ public class TTrace {
         if (buffer[i] >= 0x20)
           stringBuffer.append((char) buffer[i]);
         else
-          stringBuffer.append("\\x" + Integer.toHexString((int) (buffer[i] & 0xff)));
+          stringBuffer.append("\\x" + Integer.toHexString(buffer[i] & 0xff));
       return stringBuffer.toString();
     }
   }

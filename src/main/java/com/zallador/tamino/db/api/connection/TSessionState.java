@@ -128,7 +128,7 @@ public class TSessionState
     if (!sessionStateUpdated){
       NodeList ninolines = documentElement.getElementsByTagName(TInoNamespace.MESSAGE_LINE.getQualifiedName());
       for(int i=0; i<ninolines.getLength() && !sessionStateUpdated; i++) {
-        Node ninoline=(Node)ninolines.item(i);
+        Node ninoline=ninolines.item(i);
         Node msgLine = ninoline.getFirstChild();
         if (msgLine != null && msgLine.getNodeValue().indexOf(TCommand.DISCONNECT.toString().toUpperCase()) != -1) {
           // session has been closed

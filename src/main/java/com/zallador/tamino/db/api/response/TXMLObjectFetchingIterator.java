@@ -48,7 +48,7 @@ public class TXMLObjectFetchingIterator extends TXMLObjectIteratorImpl {
         // no further objects.
         if (getResponseQueryContent() != null && getResponseQueryContent().size() > 0)
             if (getCursorContentItem() != null) {
-                collection = ((TXMLObject)getResponseQueryContent().get(0)).getCollection();
+                collection = getResponseQueryContent().get(0).getCollection();
                 // The cursor quantity becomes the block size for all later fetches;
                 // Integer.parseInt throws NumberFormatException if it is not a decimal number.
                 primaryQuantity = Integer.parseInt(getCursorContentItem().getQuantity());

@@ -82,7 +82,7 @@ public class TXMLObjectIteratorImpl implements TXMLObjectIterator {
             lastMoveDirection = NEXT;
             // Returns the object at nextIndex and then advances; e.g. with nextIndex 2 the object
             // at 2 is returned and nextIndex becomes 3.
-            return (TXMLObject)responseQueryContent.get(nextIndex++);
+            return responseQueryContent.get(nextIndex++);
         } else
             throw new TNoSuchXMLObjectException("No next TXMLObject available!");
     }
@@ -114,7 +114,7 @@ public class TXMLObjectIteratorImpl implements TXMLObjectIterator {
         if (hasPrevious()) {
             lastMoveDirection = PREVIOUS;
             // Decrements first, so previous right after next returns the same object again.
-            return (TXMLObject)responseQueryContent.get(--nextIndex);
+            return responseQueryContent.get(--nextIndex);
         } else
             throw new TNoSuchXMLObjectException("No previous TXMLObject available!");
     }

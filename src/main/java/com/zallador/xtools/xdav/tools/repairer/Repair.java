@@ -57,7 +57,7 @@ public class Repair implements XGlobals {
     }
 
     if ( result.isOptionSet( "url" ) ) {
-      url = (String) result.get( "url" );
+      url = result.get( "url" );
 
       // Args stores null for an option without a value, e.g. "-url" as the last token or followed
       // by another option, so that case also falls back to the default.
