@@ -256,8 +256,7 @@ public class TTransactionModeCoordinatorImpl
    */
   private TCommandStatement createCommandStatement ()
   {
-    TCommandStatement commandStatement = new TCommandStatement ();
-    return commandStatement;
+    return new TCommandStatement ();
   }
   
   private TGenericAccessor genericAccessor = null;  

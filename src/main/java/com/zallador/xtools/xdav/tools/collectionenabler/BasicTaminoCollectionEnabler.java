@@ -118,8 +118,7 @@ public class BasicTaminoCollectionEnabler extends TaminoCollectionEnabler implem
          */
         boolean isOptionSet (String expr)
         {
-          boolean b =  container.containsKey (expr);
-          return b;
+          return container.containsKey (expr);
         }
         /**
          * Returns null both for an option that is absent and for one given without a value.
@@ -130,9 +129,8 @@ public class BasicTaminoCollectionEnabler extends TaminoCollectionEnabler implem
         private boolean isOption
         (String option)
         {
-          boolean b =  (option.startsWith ("-")) ||
-                       (option.startsWith ("/"));
-          return b;
+          return (option.startsWith ("-")) ||
+                 (option.startsWith ("/"));
         }
      } 
 

@@ -126,8 +126,7 @@ public class NestedDirTaminoCollectionEnabler extends TaminoCollectionEnabler im
          */
         boolean isOptionSet (String expr)
         {
-          boolean b =  container.containsKey (expr);
-          return b;
+          return container.containsKey (expr);
         }
         /**
          * Null both when the option is missing and when it was given without a value.
@@ -138,9 +137,8 @@ public class NestedDirTaminoCollectionEnabler extends TaminoCollectionEnabler im
         private boolean isOption
         (String option)
         {
-          boolean b =  (option.startsWith ("-")) ||
-                       (option.startsWith ("/"));
-          return b;
+          return (option.startsWith ("-")) ||
+                 (option.startsWith ("/"));
         }
      } 
 

@@ -25,8 +25,7 @@ public class TSAXElementIterator
   public org.jdom.Element next() throws TNoSuchXMLObjectException, TIteratorException
   {
     final TXMLObject xmlObject = this.xmlObjectIterator.next();
-    final org.jdom.Element next = (org.jdom.Element) xmlObject.getElement();
-    return next;
+    return (org.jdom.Element) xmlObject.getElement();
   }
 
   private TXMLObjectIterator xmlObjectIterator = null;
