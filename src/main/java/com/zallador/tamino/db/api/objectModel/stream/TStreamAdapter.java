@@ -183,10 +183,10 @@ public class TStreamAdapter extends TXMLObject {
         .replaceAll("\\s+ino:(id|docname)\\s*=\\s*(\"[^\"]*\"|'[^']*')", "");
     StringBuffer ino = new StringBuffer();
     if (hasId()) {
-      ino.append(" " + TInoNamespace.ID.getQualifiedName() + "=\"" + escape(String.valueOf(getId())) + "\"");
+      ino.append(" " + TInoNamespace.ID.getQualifiedName() + "=\"" + escape(getId()) + "\"");
     }
     if (hasDocname()) {
-      ino.append(" " + TInoNamespace.DOCNAME.getQualifiedName() + "=\"" + escape(String.valueOf(getDocname())) + "\"");
+      ino.append(" " + TInoNamespace.DOCNAME.getQualifiedName() + "=\"" + escape(getDocname()) + "\"");
     }
     if (ino.length() > 0 && attributes.indexOf("xmlns:" + TInoNamespace.PREFIX) < 0) {
       ino.append(" xmlns:" + TInoNamespace.PREFIX + "=\"" + TInoNamespace.URI + "\"");
