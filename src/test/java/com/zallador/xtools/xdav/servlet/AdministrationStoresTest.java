@@ -115,8 +115,13 @@ public class AdministrationStoresTest {
                 }
             }
         }
-        String logs = send("PROPFIND", "/administration/repairer/ino", ALLPROP, "Depth", "1").getContentAsString();
-        assertTrue(logs, log != null && logs.contains("/administration/repairer/ino/" + log.getName()));
+        // the upload's request may still be finishing, and a PROPFIND then can answer 404
+        ContentResponse logs = null;
+        for (int i = 0; i < 50 && (logs == null || logs.getStatus() == 404); i++) {
+            Thread.sleep(100);
+            logs = send("PROPFIND", "/administration/repairer/ino", ALLPROP, "Depth", "1");
+        }
+        assertTrue(logs.getContentAsString(), log != null && logs.getContentAsString().contains("/administration/repairer/ino/" + log.getName()));
     }
 
     @Test
