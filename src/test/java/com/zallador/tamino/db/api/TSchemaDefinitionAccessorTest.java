@@ -42,6 +42,9 @@ public class TSchemaDefinitionAccessorTest extends XmlDbTestCase {
         assertTrue(accessor.getSchema("library", "book").hasFirstXMLObject());
         accessor.undefine("library", "book");
         assertEquals("[cd]", list(accessor.getSchemaNames("library")).toString());
+        accessor.define(tsd2("my &quot;books&quot;", "book"));
+        assertEquals("[book]", list(accessor.getSchemaNames("my \"books\"")).toString());
+        assertTrue(accessor.getSchema("my \"books\"", "book").hasFirstXMLObject());
     }
 
     @Test

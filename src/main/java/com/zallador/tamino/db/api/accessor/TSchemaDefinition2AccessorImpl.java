@@ -103,9 +103,9 @@ public class TSchemaDefinition2AccessorImpl extends TAbstractSchemaDefinitionAcc
 		// A null or empty name drops the filter, so doctype names from every collection are
 		// listed; a given name adds a comparison against the collection's name attribute.
 		if ((collectionName != null) && (!collectionName.equals(""))) {
-			xpath.append("[@").append(TInoNamespace.NAME).append("=\"");
-			xpath.append(collectionName);
-			xpath.append("\"]");
+			xpath.append("[@").append(TInoNamespace.NAME).append("=");
+			xpath.append(TSchemaDefinition3AccessorImpl.toStringLiteral(collectionName));
+			xpath.append("]");
 		}
 		xpath.append("/").append(TInoNamespace.DOCTYPE).append("/@").append(TInoNamespace.NAME);
 		query = TQuery.newInstance(xpath.toString());
@@ -148,9 +148,9 @@ public class TSchemaDefinition2AccessorImpl extends TAbstractSchemaDefinitionAcc
 	  StringBuffer xpath = new StringBuffer();
 	  xpath.append(TInoNamespace.COLLECTION.getQualifiedName());
 	  if ((collectionName != null) && (!collectionName.equals(""))) {
-		xpath.append("[@").append(TInoNamespace.NAME).append("=\"");
-		xpath.append(collectionName);
-		xpath.append("\"]");
+		xpath.append("[@").append(TInoNamespace.NAME).append("=");
+		xpath.append(TSchemaDefinition3AccessorImpl.toStringLiteral(collectionName));
+		xpath.append("]");
 	  }
 	  TQuery query = TQuery.newInstance(xpath.toString());
 
@@ -172,17 +172,17 @@ public class TSchemaDefinition2AccessorImpl extends TAbstractSchemaDefinitionAcc
 	  StringBuffer xpath = new StringBuffer();
 	  xpath.append(TInoNamespace.COLLECTION.getQualifiedName());
 	  if ((collectionName != null) && (!collectionName.equals(""))) {
-		xpath.append("[@").append(TInoNamespace.NAME).append("=\"");
-		xpath.append(collectionName);
-		xpath.append("\"]");
+		xpath.append("[@").append(TInoNamespace.NAME).append("=");
+		xpath.append(TSchemaDefinition3AccessorImpl.toStringLiteral(collectionName));
+		xpath.append("]");
 	  }
 	  xpath.append("/").append(TInoNamespace.DOCTYPE.getQualifiedName());
 	  // The two filters are independent: empty collection and schema names select every doctype of
 	  // every collection, and a schema name alone matches that doctype in any collection.
 	  if ((schemaName != null) && (!schemaName.equals(""))) {
-		xpath.append("[@").append(TInoNamespace.NAME).append("=\"");
-		xpath.append(schemaName);
-		xpath.append("\"]");
+		xpath.append("[@").append(TInoNamespace.NAME).append("=");
+		xpath.append(TSchemaDefinition3AccessorImpl.toStringLiteral(schemaName));
+		xpath.append("]");
 	  }
 	  TQuery query = TQuery.newInstance(xpath.toString());
 

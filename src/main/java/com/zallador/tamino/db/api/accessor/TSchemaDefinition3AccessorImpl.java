@@ -337,7 +337,7 @@ public class TSchemaDefinition3AccessorImpl extends TAbstractSchemaDefinitionAcc
    *        the value to quote
    * @return the quoted literal
    */
-  private static String toStringLiteral(String value) {
+  static String toStringLiteral(String value) {
     if (value.indexOf('"') < 0) {
       return "\"" + value + "\"";
     }
