@@ -63,9 +63,10 @@ public interface XGlobals {
     public final static String TAMINO_USER_ID = "inodavuser";
 
     /**
-     * Tamino user password
+     * Tamino user password, from the system property taminowebdavserver.password; empty when that
+     * is not set
      */
-    public final static String TAMINO_USER_PWD = "<tamino-password>";
+    public final static String TAMINO_USER_PWD = System.getProperty("taminowebdavserver.password", "");
 
     /**
      * This constants stores the weird name for the metadata collection

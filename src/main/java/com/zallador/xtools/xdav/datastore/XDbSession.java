@@ -248,7 +248,7 @@ public class XDbSession implements IDbSession, XGlobals {
 
     while ( true ) {
       try {
-        taminoConnection = factory.newConnection(url, "inodavuser", "PASSWORD_PLACEHOLDER");
+        taminoConnection = factory.newConnection(url, TAMINO_USER_ID, TAMINO_USER_PWD);
         if ( logger.isLoggable(Level.FINE) ) 
           logger.exiting(CLASSNAME, "connect");
         return;
