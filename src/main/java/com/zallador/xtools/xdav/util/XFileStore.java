@@ -182,9 +182,12 @@ public class XFileStore extends XMemoryStore implements XGlobals {
 		}
 
 		// The superclass completes the transaction first; only then are the caches emptied, so the
-		// next transaction reads directories afresh.
+		// next transaction reads directories afresh. While another thread's transaction is open
+		// they are kept, since they hold its nodes not yet written.
 		super.commit(xid, onePhase);
-		clearCaches();
+		if (currentContexts.isEmpty()) {
+			clearCaches();
+		}
 		// Resetting the name makes the next retrieveObject, from any thread, adopt its own thread
 		// name and clear the caches once more.
 		currentThreadName = "";
@@ -207,8 +210,10 @@ public class XFileStore extends XMemoryStore implements XGlobals {
 		super.rollback(xid);
 		// Same order as commit: the superclass undoes its work, then the node caches are emptied, so
 		// nodes held only by createObject or storeObject are dropped and retrieveObject rebuilds
-		// from disk.
-		clearCaches();
+		// from disk; while another thread's transaction is open they are kept, as in commit.
+		if (currentContexts.isEmpty()) {
+			clearCaches();
+		}
 		currentThreadName = "";
 
 		if (logger.isLoggable(Level.FINE)) {
@@ -423,11 +428,13 @@ public class XFileStore extends XMemoryStore implements XGlobals {
 		}
 
 		// Caches are scoped by thread name: the first call from a differently named thread adopts
-		// that name and drops all cached nodes so far, including nodes created or stored but not
-		// yet committed.
+		// that name and drops all cached nodes so far, unless a transaction is open and may still
+		// hold nodes created or stored but not yet committed.
 		if (!currentThreadName.equals(Thread.currentThread().getName())) {
 			currentThreadName = Thread.currentThread().getName();
-			clearCaches();
+			if (currentContexts.isEmpty()) {
+				clearCaches();
+			}
 		}
 
 		String puri = uri.toString();
