@@ -116,6 +116,13 @@ public class XSecurity implements XGlobals{
     }
 
     /**
+     * Closes the connection that the constructor opened.
+     */
+    public void close() throws TException {
+        taminoConnection.close();
+    }
+
+    /**
      * Writes the read ACL and the write ACL back in two separate updates, so a failure in the
      * second leaves the first change stored.
      */

@@ -282,7 +282,7 @@ public abstract class XChildStore
 			// Security setup applies only to XDbSession connections with a reported major version
 			// of at least 3.1F whose taminoBase and database parameters have non-authenticated
 			// access enabled. The XSecurity constructor does the work, and any exception from it
-			// aborts initialization.
+			// or from closing its connection aborts initialization.
 			if ((((XDbSession)dbs).getTaminoMajorVersion() >= 3.1F) &&
 					(XUtilDbSession.getNonAuthenticatedUserIsEnabled(getParameter("taminoBase"),
 					getParameter("database")))) {
@@ -290,6 +290,7 @@ public abstract class XChildStore
 					XSecurity s = new XSecurity(getParameter("taminoBase"),
 							getParameter("database"),
 							getParameter("collection"));
+					s.close();
 				}
 				catch (Exception e) {
 					e.printStackTrace();
