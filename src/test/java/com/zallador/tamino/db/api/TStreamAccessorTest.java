@@ -1,6 +1,7 @@
 package com.zallador.tamino.db.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -14,6 +15,8 @@ import com.zallador.tamino.db.api.objectModel.TXMLObject;
 import com.zallador.tamino.db.api.objectModel.TXMLObjectIterator;
 import com.zallador.tamino.db.api.objectModel.dom.TDOMObjectModel;
 import com.zallador.tamino.db.api.response.TResponse;
+import com.zallador.tamino.db.api.response.TSessionContentItem;
+import com.zallador.tamino.db.api.response.dom.TDOMInputStreamInterpreter;
 
 import java.util.Scanner;
 import java.util.regex.Matcher;
@@ -41,6 +44,9 @@ public class TStreamAccessorTest extends XmlDbTestCase {
         accessor.insert(TXMLObject.newInstance("<book><title>T2</title></book>"));
         String titles = read(accessor.query(TQuery.newInstance("book/title")));
         assertTrue(titles, titles.contains("<title ino:id=\"2\"") && titles.contains(">T2</title>"));
+        TDOMInputStreamInterpreter dom = new TDOMInputStreamInterpreter();
+        dom.interpret(accessor.query(TQuery.newInstance("book")));
+        assertFalse(dom.getResponseInfoContent().hasItem(TSessionContentItem.SPECIFIER));
 
         connection.useLocalTransactionMode();
         String open = read(accessor.openCursor(TQuery.newInstance("book"), 1, 1));

@@ -155,8 +155,9 @@ public class TDOMInputStreamInterpreter extends TInputStreamInterpreter {
                 String id = rootElement.getAttributeNS(inoNamespace, TInoNamespace.SESSION_ID.getName());
                 String key = rootElement.getAttributeNS(inoNamespace, TInoNamespace.SESSION_KEY.getName());
 
-                // If session attributes exist, create session item
-                if (id != null && key != null) {
+                // If session attributes exist, create session item; DOM gives "" for a missing one
+                if (rootElement.hasAttributeNS(inoNamespace, TInoNamespace.SESSION_ID.getName())
+                                && rootElement.hasAttributeNS(inoNamespace, TInoNamespace.SESSION_KEY.getName())) {
                         TSessionContentItem sessionItem = responseContentItemFactory.newSessionContentItem(id, key);
 
                         // Add session item to response info content list
