@@ -98,7 +98,7 @@ public class XSecurity implements XGlobals{
         this.database           = database;
         this.taminoFull         = taminoBase+"/"+database;
         // Every later query, insert and update goes through this single connection.
-        taminoConnection        = TConnectionFactory.getInstance().newConnection(taminoFull, XGlobals.TAMINO_USER_ID, XGlobals.TAMINO_USER_PWD);
+        taminoConnection        = TConnectionFactory.getInstance().newConnection(taminoFull, TAMINO_USER_ID, TAMINO_USER_PWD);
         // Each check expects exactly one matching document; a count of zero, or of two or more,
         // triggers another insert, and insertSingleDocument tolerates a document that already
         // exists.
